@@ -188,7 +188,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
     }
 
     /** @see ExtensionsProvider */
-    public Object extFunction(String ns, String funcName, Vector args, Object methodKey)
+    public Object extFunction(String ns, String funcName, java.util.List<XObject> args, Object methodKey)
         throws TransformerException {
       // Arguments and methodKey are ignored, and here() always returns the stored result.
       if (functionAvailable(ns, funcName)) {
@@ -199,7 +199,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
     }
 
     /** @see ExtensionsProvider */
-    public Object extFunction(FuncExtFunction extFunction, Vector args)
+    public Object extFunction(FuncExtFunction extFunction, java.util.List<XObject> args)
         throws TransformerException {
       // Null arguments are safe to pass, because the four-argument overload ignores them.
       return extFunction(
