@@ -236,6 +236,9 @@ public class RequestHandler {
  	     }
  	
 			urlConn = (java.net.URLConnection) url.openConnection();
+			// the JDK reads the properties above only at its first connection, so set them here too
+			urlConn.setConnectTimeout(Integer.parseInt(NorriviaCoala.getConnectTimeout()));
+			if (NorriviaCoala.getReadTimeout()!= null) urlConn.setReadTimeout(Integer.parseInt(NorriviaCoala.getReadTimeout()));
   			urlConn.setDoInput(true);
   			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
