@@ -70,11 +70,11 @@ public class NorriviaStick extends HardToken {
                         log.info("UserPinLocked      " + m_tokenInfo.isUserPinLocked());
 
                         log.info("------ PKCS11 Module information: ------");
-                        Module m = slotList[i].getModule();
-                        log.info("LibraryDescription " + m.getInfo().getLibraryDescription());
-                        log.info("LibraryVersion     " + m.getInfo().getLibraryVersion());
-                        log.info("ManufacturerID     " + m.getInfo().getManufacturerID());
-                        log.info("CryptokiVersion    " + m.getInfo().getCryptokiVersion());
+                        Module pkcs11Module = slotList[i].getModule();
+                        log.info("LibraryDescription " + pkcs11Module.getInfo().getLibraryDescription());
+                        log.info("LibraryVersion     " + pkcs11Module.getInfo().getLibraryVersion());
+                        log.info("ManufacturerID     " + pkcs11Module.getInfo().getManufacturerID());
+                        log.info("CryptokiVersion    " + pkcs11Module.getInfo().getCryptokiVersion());
                         
                         log.info("----- MECHANISM INFO: -----");
 
