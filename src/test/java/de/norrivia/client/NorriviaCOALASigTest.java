@@ -1,6 +1,8 @@
 package de.norrivia.client;
 
 import static de.norrivia.client.shared.SoftTokenPse.PIN;
+import static de.norrivia.client.shared.SoftTokenPse.certificate;
+import static de.norrivia.client.shared.SoftTokenPse.validates;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,8 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norrivia.client.shared.SecurityDevice;
 import de.norrivia.client.shared.SecurityDeviceFactory;
+import de.norrivia.client.shared.SoftHsm;
 import de.norrivia.client.shared.SoftTokenPse;
-import de.norrivia.client.shared.TokenParamSpec;
 import de.norrivia.client.signature.PreparedSigDeviceFactory;
 import de.norrivia.client.util.NorriviaException;
 import de.norrivia.util.data.FileAccess;
@@ -18,30 +20,19 @@ import de.norrivia.util.intern.NorriviaCoalaSigIntern;
 import de.norrivia.util.xml.NorriviaXMLWorker;
 import de.norrivia.util.xml.Norrivia_ReturnCode;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
-
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Jobs 1 to 5 on a soft-token PSE made through the registration job: through NorriviaCOALASig with a
@@ -88,10 +79,6 @@ class NorriviaCOALASigTest {
 		System.setProperty("user.home", userHome);
 	}
 
-	private static X509Certificate certificate(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-	}
-
 	private static String document(String vorgang, String datenTeil) {
 		return "<Norrivia xmlns=\"" + NS + "\"><TransferHeader version=\"8\"><Verfahren>Test</Verfahren>"
 				+ "<DatenArt>Test</DatenArt><Vorgang>" + vorgang + "</Vorgang><HerstellerID>74931</HerstellerID>"
@@ -114,26 +101,13 @@ class NorriviaCOALASigTest {
 		assertEquals(EMPTY_DATENTEIL, NorriviaXMLWorker.tag2tag(xml, "DatenTeil"));
 	}
 
-	/** Validates with the root's default namespace taken off, as the document was when signed. */
-	static boolean validates(String signedXml, PublicKey key) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().parse(
-				new InputSource(new StringReader(signedXml.replaceFirst(" xmlns=\"" + NS + "\"", ""))));
-		Element signature = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-		assertEquals("dsig", signature.getPrefix());
-		DOMValidateContext context = new DOMValidateContext(key, signature);
-		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
-	}
-
 	/** The signature lies in the SigUser of the NutzdatenHeader and covers the Nutzdaten only. */
 	static void assertSignedNutzdaten(String signed, PublicKey key) throws Exception {
 		assertEquals("0", code(signed), signed);
 		String nutzdatenHeader = NorriviaXMLWorker.tag2tag(signed, "NutzdatenHeader");
 		assertTrue(NorriviaXMLWorker.tag2tagBetween(nutzdatenHeader, "SigUser").startsWith("<Sig><dsig:Signature "), signed);
-		assertTrue(validates(signed, key));
-		assertFalse(validates(signed.replace("\u00e4\u00f6\u00fc 100", "\u00e4\u00f6\u00fc 200"), key));
+		assertTrue(validates(signed, NS, key));
+		assertFalse(validates(signed.replace("\u00e4\u00f6\u00fc 100", "\u00e4\u00f6\u00fc 200"), NS, key));
 	}
 
 	@Test
@@ -198,8 +172,8 @@ class NorriviaCOALASigTest {
 		assertTrue(signature.startsWith("<Sig><dsig:Signature "), signature);
 		// put back in place, the signature validates over the DatenTeil
 		String decoded = result.replace(sigUser, signature);
-		assertTrue(validates(decoded, signCert.getPublicKey()));
-		assertFalse(validates(decoded.replace("<NutzdatenTicket>7", "<NutzdatenTicket>8"), signCert.getPublicKey()));
+		assertTrue(validates(decoded, NS, signCert.getPublicKey()));
+		assertFalse(validates(decoded.replace("<NutzdatenTicket>7", "<NutzdatenTicket>8"), NS, signCert.getPublicKey()));
 
 		assertErrorDocument("10005001", sig.makeNorriviaXmlAuth(document("send-Sig", BLOCK), PIN, dev, "Muster", "Max"));
 		NorriviaException ex = assertThrows(NorriviaException.class,
@@ -214,7 +188,7 @@ class NorriviaCOALASigTest {
 			assertEquals("0", code(auth), auth);
 			String coded = NorriviaXMLWorker.tag2tagBetween(NorriviaXMLWorker.tag2tag(auth, "TransferHeader"), "SigUser");
 			assertTrue(validates(auth.replace(coded, new String(Base64.getDecoder().decode(coded), StandardCharsets.ISO_8859_1)),
-					signCert.getPublicKey()));
+					NS, signCert.getPublicKey()));
 		}
 		intern.freeTokenResources(locator);
 	}
@@ -269,27 +243,19 @@ class NorriviaCOALASigTest {
 	}
 
 	/**
-	 * One sign on the stick (token id 1, sub 1) on SoftHSM2, registered as HardTokenTest does it:
-	 * SOFTHSM2_CONF names the configuration file, written here with a token folder of its own.
+	 * One sign on the stick (token id 1, sub 1) on SoftHSM2, registered as HardTokenTest does it,
+	 * with a token folder of its own.
 	 */
 	@Test
 	void signOnTheStick() throws Exception {
-		String softHsm = "/usr/lib/softhsm/libsofthsm2.so";
-		Path conf = Path.of(System.getenv("SOFTHSM2_CONF")).toAbsolutePath();
-		Files.createDirectories(conf.getParent());
-		Files.writeString(conf, "directories.tokendir = " + Files.createDirectory(home.resolve("tokens"))
-				+ "\nobjectstore.backend = file\nlog.level = ERROR\n");
-		SecurityDevice stick = SecurityDeviceFactory.createSecurityDevice(1, 1);
-		stick.init(new TokenParamSpec(softHsm));
-		stick.registerNorriviaMember(SoftTokenPse.ACTIVATION_CODE, PIN, "Muster", SoftTokenPse.ACCOUNT_ID);
-		stick.release();
-		stick = SecurityDeviceFactory.openSecurityDevice(1, 1);
-		stick.init(new TokenParamSpec(softHsm));
+		SoftHsm.useTokenFolder(home.resolve("tokens"));
+		SoftHsm.register(SoftHsm.init(SecurityDeviceFactory.createSecurityDevice(1, 1), SoftHsm.LIBRARY));
+		SecurityDevice stick = SoftHsm.init(SecurityDeviceFactory.openSecurityDevice(1, 1), SoftHsm.LIBRARY);
 		PublicKey key = certificate(stick.getSignCert(PIN)).getPublicKey();
 		stick.release();
 
 		NorriviaCoalaSigIntern intern = new NorriviaCoalaSigIntern(coala);
-		int locator = intern.prepareNorriviaXMLSig(NorriviaCOALASig.ELSTERHARDTOKEN_ID, NorriviaCOALASig.ST_ELSTERSTICK_ID, softHsm);
+		int locator = intern.prepareNorriviaXMLSig(NorriviaCOALASig.ELSTERHARDTOKEN_ID, NorriviaCOALASig.ST_ELSTERSTICK_ID, SoftHsm.LIBRARY);
 		try {
 			assertEquals("0", intern.getReturnCode(locator).getRueckgabecode());
 			assertSignedNutzdaten(intern.makeNorriviaXmlSign(document("send-Sig", BLOCK), PIN, locator), key);

@@ -1,11 +1,14 @@
 package de.norrivia.client.shared;
 
+import static de.norrivia.client.shared.SoftHsm.init;
+import static de.norrivia.client.shared.SoftHsm.register;
 import static de.norrivia.client.shared.SoftTokenPse.ACCOUNT_ID;
 import static de.norrivia.client.shared.SoftTokenPse.ACTIVATION_CODE;
 import static de.norrivia.client.shared.SoftTokenPse.PIN;
+import static de.norrivia.client.shared.SoftTokenPse.certificate;
+import static de.norrivia.client.shared.SoftTokenPse.requests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,34 +24,18 @@ import iaik.pkcs.pkcs11.objects.Data;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
-import java.util.Date;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,7 +51,6 @@ import org.w3c.dom.Node;
  */
 class HardTokenTest {
 
-	static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
 	static final String ETOKEN = Path.of(System.getProperty("etoken.library", "target/etoken/libetoken-pkcs11.so")).toAbsolutePath().toString();
 
 	private static final byte[] DATA = "Nutzdaten \u00e4\u00f6\u00fc".getBytes(StandardCharsets.ISO_8859_1);
@@ -74,57 +60,16 @@ class HardTokenTest {
 
 	@BeforeEach
 	void emptySoftHsm() throws Exception {
-		useTokenFolder("tokens");
-	}
-
-	/** Points SoftHSM2 at a new, empty token folder; it reads its configuration at C_Initialize. */
-	private void useTokenFolder(String name) throws Exception {
-		String conf = System.getenv("SOFTHSM2_CONF");
-		assertNotNull(conf, "SOFTHSM2_CONF must name the SoftHSM2 configuration file the tests write");
-		Path folder = Files.createDirectories(tokens.resolve(name));
-		Files.createDirectories(Path.of(conf).toAbsolutePath().getParent());
-		Files.writeString(Path.of(conf), "directories.tokendir = " + folder + "\nobjectstore.backend = file\nlog.level = ERROR\n");
+		SoftHsm.useTokenFolder(tokens.resolve("tokens"));
 	}
 
 	/** Ends SoftHSM2 (also under the eToken stand-in) should a test stop before its release. */
 	@AfterEach
 	void endSoftHsm() throws Exception {
 		try {
-			Module.getInstance(SOFTHSM).finalize(null);
+			Module.getInstance(SoftHsm.LIBRARY).finalize(null);
 		} catch (TokenException alreadyEnded) {
 		}
-	}
-
-	private static SecurityDevice init(SecurityDevice device, String library) throws Exception {
-		assertEquals(SecurityDevice.iDlg4All, device.init(new TokenParamSpec(library)));
-		return device;
-	}
-
-	private static X509Certificate certificate(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-	}
-
-	/** Checks the registration: two requests signed with their keys, then the MAC; returns the requests. */
-	private static PKCS10CertificationRequest[] requests(byte[] registration, String subject) throws Exception {
-		ASN1InputStream in = new ASN1InputStream(registration);
-		PKCS10CertificationRequest[] requests = {new PKCS10CertificationRequest(in.readObject().getEncoded()),
-				new PKCS10CertificationRequest(in.readObject().getEncoded())};
-		int length = requests[0].getEncoded().length + requests[1].getEncoded().length;
-		assertEquals(length + 8, registration.length);
-		assertArrayEquals(GenericSecurityDevice.generateMac(Arrays.copyOf(registration, length), ACTIVATION_CODE),
-				Arrays.copyOfRange(registration, length, registration.length));
-		for (PKCS10CertificationRequest request : requests) {
-			assertEquals(subject, request.getSubject().toString());
-			assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().build(request.getSubjectPublicKeyInfo())));
-		}
-		return requests;
-	}
-
-	/** Registers a member on the created device with the short overload, then releases it. */
-	private static PKCS10CertificationRequest[] register(SecurityDevice created) throws Exception {
-		byte[] registration = created.registerNorriviaMember(ACTIVATION_CODE, PIN, "Muster", ACCOUNT_ID);
-		created.release();
-		return requests(registration, "CN=Muster");
 	}
 
 	/**
@@ -149,13 +94,13 @@ class HardTokenTest {
 
 	@Test
 	void norriviaStickRegistersOnTheFreeTokenAndSigns() throws Exception {
-		SecurityDevice created = init(SecurityDeviceFactory.createSecurityDevice(1, 1), SOFTHSM);
+		SecurityDevice created = init(SecurityDeviceFactory.createSecurityDevice(1, 1), SoftHsm.LIBRARY);
 		byte[] registration = created.registerNorriviaMember(ACTIVATION_CODE, PIN, "Max", "Muster", ACCOUNT_ID);
 		created.release();
 		PKCS10CertificationRequest[] requests = requests(registration, "CN=Muster\\,Max");
 
 		// released: the module starts anew and the token is found by its label next to a free one
-		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(1, 1), SOFTHSM);
+		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(1, 1), SoftHsm.LIBRARY);
 		assertEquals(SecurityDevice.iStatusNone, device.getPinStatus());
 		X509Certificate signCert = signAndDecrypt(device, requests);
 		assertEquals("CN=" + ACCOUNT_ID, signCert.getIssuerX500Principal().getName());
@@ -185,34 +130,20 @@ class HardTokenTest {
 		device.release();
 	}
 
-	/** A certs-only PKCS#7 structure with the certificate a CA issued for the requested key. */
-	private static byte[] issued(KeyPair ca, PKCS10CertificationRequest request) throws Exception {
-		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(new X500Name("CN=Test-CA"), BigInteger.valueOf(System.nanoTime()),
-				new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
-				new X500Name("CN=Muster"), request.getSubjectPublicKeyInfo());
-		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
-		X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate()));
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addCertificate(cert);
-		return generator.generate(new CMSAbsentContent()).getEncoded();
-	}
-
 	@Test
 	void norriviaStickImportsTheReplyAndChangesThePin() throws Exception {
-		PKCS10CertificationRequest[] requests = register(init(SecurityDeviceFactory.createSecurityDevice(1, 1), SOFTHSM));
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair ca = generator.generateKeyPair();
+		PKCS10CertificationRequest[] requests = register(init(SecurityDeviceFactory.createSecurityDevice(1, 1), SoftHsm.LIBRARY));
+		SoftTokenPse.Ca ca = new SoftTokenPse.Ca();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		reply.write(issued(ca, requests[1]));
-		reply.write(issued(ca, requests[0]));
+		reply.write(ca.reply(requests[1], KeyUsage.keyEncipherment));
+		reply.write(ca.reply(requests[0], KeyUsage.digitalSignature));
 
-		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(1, 1), SOFTHSM);
+		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(1, 1), SoftHsm.LIBRARY);
 		device.importReply(reply.toByteArray(), PIN);
 		for (byte[] der : new byte[][] {device.getSignCert(PIN), device.getEncrCert(PIN)}) {
 			X509Certificate cert = certificate(der);
 			assertEquals("CN=Test-CA", cert.getIssuerX500Principal().getName());
-			cert.verify(ca.getPublic());
+			cert.verify(ca.keys.getPublic());
 		}
 		assertEquals("CN=Test-CA", signAndDecrypt(device, requests).getIssuerX500Principal().getName());
 
@@ -258,7 +189,7 @@ class HardTokenTest {
 		assertThrows(TokenNotAcceptedException.class, () -> foreign.init(new TokenParamSpec(ETOKEN)));
 		foreign.release();
 
-		useTokenFolder("free");
+		SoftHsm.useTokenFolder(tokens.resolve("free"));
 		deliverEToken(false);
 		// SoftHSM2 opens no session on an uninitialised token and initialises a token again only
 		// with its SO PIN, so the delivered eToken is used as it is, without a new initialisation
@@ -271,14 +202,14 @@ class HardTokenTest {
 		device.release();
 		// the same token under SoftHSM2's own names is no eToken
 		SecurityDevice softHsm = SecurityDeviceFactory.openSecurityDevice(1, 2);
-		assertThrows(InvalidDeviceException.class, () -> softHsm.init(new TokenParamSpec(SOFTHSM)));
+		assertThrows(InvalidDeviceException.class, () -> softHsm.init(new TokenParamSpec(SoftHsm.LIBRARY)));
 		softHsm.release();
 	}
 
 	@Test
 	void externalTokenTakesThePresentToken() throws Exception {
-		PKCS10CertificationRequest[] requests = register(init(SecurityDeviceFactory.createSecurityDevice(2, 0), SOFTHSM));
-		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(2, 0), SOFTHSM);
+		PKCS10CertificationRequest[] requests = register(init(SecurityDeviceFactory.createSecurityDevice(2, 0), SoftHsm.LIBRARY));
+		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(2, 0), SoftHsm.LIBRARY);
 		signAndDecrypt(device, requests);
 		device.release();
 	}

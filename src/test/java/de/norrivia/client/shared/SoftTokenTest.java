@@ -3,6 +3,9 @@ package de.norrivia.client.shared;
 import static de.norrivia.client.shared.SoftTokenPse.ACCOUNT_ID;
 import static de.norrivia.client.shared.SoftTokenPse.ACTIVATION_CODE;
 import static de.norrivia.client.shared.SoftTokenPse.PIN;
+import static de.norrivia.client.shared.SoftTokenPse.certificate;
+import static de.norrivia.client.shared.SoftTokenPse.requests;
+import static de.norrivia.client.shared.SoftTokenPse.validates;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,53 +20,33 @@ import de.norrivia.client.shared.exceptions.XMLDecodingException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.InvalidParameterException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
  * Jobs 6 to 8 on the soft token (token id 0), through SecurityDeviceFactory.
@@ -89,26 +72,16 @@ class SoftTokenTest {
 		return Files.copy(pse, dir.resolve("kopie.p12"));
 	}
 
-	private static X509Certificate certificate(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-	}
-
 	@Test
 	void registrationGivesTwoSignedRequestsAndTheMac(@TempDir Path dir) throws Exception {
-		ASN1InputStream in = new ASN1InputStream(registration);
-		byte[][] requests = {in.readObject().getEncoded(), in.readObject().getEncoded()};
-		int requestsLength = requests[0].length + requests[1].length;
-		assertEquals(requestsLength + 8, registration.length);
-		assertArrayEquals(GenericSecurityDevice.generateMac(Arrays.copyOf(registration, requestsLength), ACTIVATION_CODE),
-				Arrays.copyOfRange(registration, requestsLength, registration.length));
+		PKCS10CertificationRequest[] requests = requests(registration, "CN=Muster\\,Max");
 
 		SecurityDevice device = SoftTokenPse.open(pse);
 		X509Certificate[] certs = {certificate(device.getSignCert(PIN)), certificate(device.getEncrCert(PIN))};
 		int[] usages = {KeyUsage.digitalSignature, KeyUsage.keyEncipherment};
 		for (int i = 0; i < 2; i++) {
-			PKCS10CertificationRequest request = new PKCS10CertificationRequest(requests[i]);
+			PKCS10CertificationRequest request = requests[i];
 			assertEquals("Muster,Max", request.getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
-			assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().build(request.getSubjectPublicKeyInfo())));
 			KeyUsage keyUsage = KeyUsage.fromExtensions(request.getRequestedExtensions());
 			assertTrue(keyUsage.hasUsages(usages[i]));
 			assertFalse(keyUsage.hasUsages(usages[1 - i]));
@@ -130,43 +103,11 @@ class SoftTokenTest {
 		assertEquals("CN=Muster", request.getSubject().toString());
 	}
 
-	/** The CA of the tests, issuing with BouncyCastle. */
-	private static final class Ca {
-		final KeyPair keys;
-		final X509Certificate cert;
-
-		Ca() throws Exception {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			keys = generator.generateKeyPair();
-			cert = issue(new X500Name("CN=Test-CA"), keys.getPublic(), -1);
-		}
-
-		X509Certificate issue(X500Name subject, PublicKey key, int usage) throws Exception {
-			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test-CA"),
-					BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
-					new Date(System.currentTimeMillis() + 86400000L), subject, key);
-			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(usage < 0));
-			if (usage >= 0) {
-				builder.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
-			}
-			return new JcaX509CertificateConverter().getCertificate(
-					builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		}
-
-		/** A PKCS#7 certs-only structure: the end-entity certificate, then the CA's. */
-		byte[] certsOnly(X509Certificate endEntity) throws Exception {
-			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-			generator.addCertificates(new JcaCertStore(List.of(endEntity, cert)));
-			return generator.generate(new CMSAbsentContent()).getEncoded();
-		}
-	}
-
 	@Test
 	void replyOfTheCaIsImported(@TempDir Path dir) throws Exception {
 		Path copy = copyOfPse(dir);
 		SecurityDevice device = SoftTokenPse.open(copy);
-		Ca ca = new Ca();
+		SoftTokenPse.Ca ca = new SoftTokenPse.Ca();
 		X509Certificate sign = ca.issue(new X500Name("CN=Muster"), certificate(device.getSignCert(PIN)).getPublicKey(),
 				KeyUsage.digitalSignature);
 		X509Certificate encr = ca.issue(new X500Name("CN=Muster"), certificate(device.getEncrCert(PIN)).getPublicKey(),
@@ -216,18 +157,6 @@ class SoftTokenTest {
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
-	/** Validates the signature with the default namespace taken off the root, as it was when signed. */
-	private static boolean validates(String signedXml, PublicKey key) throws Exception {
-		Document doc = parse(signedXml.replaceFirst(" xmlns=\"" + NS + "\"", ""));
-		Element signature = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-		assertEquals("dsig", signature.getPrefix());
-		assertEquals("Sig", signature.getParentNode().getNodeName());
-		assertEquals("NutzdatenHeader", signature.getParentNode().getParentNode().getNodeName());
-		DOMValidateContext context = new DOMValidateContext(key, signature);
-		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
-	}
-
 	@Test
 	void ofdXmlSignSignsTheNutzdaten() throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<Norrivia xmlns=\"" + NS + "\">"
@@ -242,10 +171,11 @@ class SoftTokenTest {
 		X509Certificate signCert = certificate(device.getSignCert(PIN));
 		assertArrayEquals(signCert.getEncoded(), outCert[0].getEncoded());
 		assertEquals(NS, parse(signed).getDocumentElement().getNamespaceURI());
-		assertTrue(validates(signed, signCert.getPublicKey()));
+		PublicKey key = signCert.getPublicKey();
+		assertTrue(validates(signed, NS, key, "Sig", "NutzdatenHeader"));
 		// the signature covers the Nutzdaten, not the headers
-		assertFalse(validates(signed.replace("\u00e4\u00f6\u00fc 100", "\u00e4\u00f6\u00fc 200"), signCert.getPublicKey()));
-		assertTrue(validates(signed.replace("<Verfahren>Test", "<Verfahren>Anders"), signCert.getPublicKey()));
+		assertFalse(validates(signed.replace("\u00e4\u00f6\u00fc 100", "\u00e4\u00f6\u00fc 200"), NS, key, "Sig", "NutzdatenHeader"));
+		assertTrue(validates(signed.replace("<Verfahren>Test", "<Verfahren>Anders"), NS, key, "Sig", "NutzdatenHeader"));
 
 		assertThrows(XMLDecodingException.class, () -> device.ofdXmlSign(new byte[0], PIN, "Sig", "ancestor-or-self::Nutzdaten", null));
 	}
