@@ -29,9 +29,4 @@ public class ASN1Object {
     public int hashCode() {
         return toASN1Primitive().hashCode();
     }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }

@@ -63,9 +63,4 @@ public class Name extends ASN1Object implements Principal {
         }
         return new X500Name(reversedRdns).toString();
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

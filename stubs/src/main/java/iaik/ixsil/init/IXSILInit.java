@@ -23,8 +23,6 @@ public class IXSILInit {
 
     private static Class<? extends XPathUtilsInterface> xPathUtilsClass;
 
-    private IXSILInit() {}
-
     public static void setPrintDebugLog(boolean print) {
         printDebugLog = print;
     }

@@ -11,8 +11,6 @@ import org.w3c.dom.NodeList;
 
 public class DOMUtils {
 
-    private DOMUtils() {}
-
     public static NodeList listToNodeList(final List<? extends Node> list) {
         return new NodeList() {
             public Node item(int index) {

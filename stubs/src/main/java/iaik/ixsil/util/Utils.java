@@ -6,8 +6,6 @@ package iaik.ixsil.util;
 
 public class Utils {
 
-    private Utils() {}
-
     /** Throws an IllegalArgumentException when arg is null. */
     public static void checkArgForNull(Object arg, String argName) {
         if (arg == null) {
