@@ -1,16 +1,21 @@
 /*
  * Stand-in for the PKCS#11 library of an Aladdin eToken (a plain test stand-in, not the vendor's
  * library). It loads SoftHSM2 and hands each PKCS#11 call that the wrapper stand-in makes on to it
- * unchanged; only the token information differs: C_GetTokenInfo reports the manufacturer
- * "Aladdin Ltd." and the model "eToken", the names AladdinStick looks for.
+ * unchanged, but for two points: C_GetTokenInfo reports the manufacturer "Aladdin Ltd." and the
+ * model "eToken", the names AladdinStick looks for; and, as an eToken delivered without an
+ * administrator PIN, C_InitToken and C_Login as SO take any SO PIN and hand SoftHSM2 the SO PIN
+ * the token was delivered with, named by the environment variable ETOKEN_SO_PIN (without it those
+ * calls go through unchanged).
  *
  * Build (from the project root):
  *   gcc -shared -fPIC -O2 -I/usr/include/p11-kit-1 -o target/etoken/libetoken-pkcs11.so \
  *       stubs/etoken/etoken_pkcs11.c -ldl -lpthread
  */
+#define _GNU_SOURCE
 #include <dlfcn.h>
 #include <pthread.h>
 #include <stddef.h>
+#include <stdlib.h>
 #include <string.h>
 #include <p11-kit/pkcs11.h>
 
@@ -38,13 +43,36 @@ static CK_RV etoken_GetTokenInfo(CK_SLOT_ID slot_id, CK_TOKEN_INFO_PTR info)
     return rv;
 }
 
+/* replaces the given SO PIN with the delivered one, where ETOKEN_SO_PIN names it */
+static void etoken_so_pin(CK_UTF8CHAR_PTR *pin, CK_ULONG *pin_len)
+{
+    const char *so_pin = getenv("ETOKEN_SO_PIN");
+    if (so_pin != NULL) {
+        *pin = (CK_UTF8CHAR_PTR) so_pin;
+        *pin_len = strlen(so_pin);
+    }
+}
+
+static CK_RV etoken_InitToken(CK_SLOT_ID slot_id, CK_UTF8CHAR_PTR pin, CK_ULONG pin_len, CK_UTF8CHAR_PTR label)
+{
+    etoken_so_pin(&pin, &pin_len);
+    return softhsm->C_InitToken(slot_id, pin, pin_len, label);
+}
+
+static CK_RV etoken_Login(CK_SESSION_HANDLE session, CK_USER_TYPE user_type, CK_UTF8CHAR_PTR pin, CK_ULONG pin_len)
+{
+    if (user_type == CKU_SO)
+        etoken_so_pin(&pin, &pin_len);
+    return softhsm->C_Login(session, user_type, pin, pin_len);
+}
+
 /* loads SoftHSM2 once and builds the function list the calls go through */
 static CK_RV etoken_load(void)
 {
     CK_RV rv = CKR_OK;
     pthread_mutex_lock(&etoken_lock);
     if (softhsm == NULL) {
-        void *library = dlopen(SOFTHSM2_LIBRARY, RTLD_NOW | RTLD_LOCAL);
+        void *library = dlopen(SOFTHSM2_LIBRARY, RTLD_NOW | RTLD_LOCAL | RTLD_DEEPBIND);
         CK_C_GetFunctionList get_function_list =
             library ? (CK_C_GetFunctionList) dlsym(library, "C_GetFunctionList") : NULL;
         CK_FUNCTION_LIST_PTR list = NULL;
@@ -53,6 +81,8 @@ static CK_RV etoken_load(void)
         } else {
             etoken_functions = *list;
             etoken_functions.C_GetTokenInfo = etoken_GetTokenInfo;
+            etoken_functions.C_InitToken = etoken_InitToken;
+            etoken_functions.C_Login = etoken_Login;
             softhsm = list;
         }
     }

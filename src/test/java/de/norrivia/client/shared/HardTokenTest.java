@@ -155,7 +155,8 @@ class HardTokenTest {
 	}
 
 	/**
-	 * Makes the eToken as it is delivered: initialised, with the user PIN set; with foreign data
+	 * Makes the eToken as it is delivered: initialised with the SO PIN ETOKEN_SO_PIN, with the
+	 * user PIN set; with foreign data
 	 * the token also holds a public data object of another application.
 	 */
 	private static void deliverEToken(boolean foreignData) throws Exception {
@@ -163,9 +164,10 @@ class HardTokenTest {
 		module.initialize(null);
 		try {
 			Token token = module.getSlotList(true)[0].getToken();
-			token.initToken("1234567890".toCharArray(), "eToken");
+			char[] soPin = System.getenv("ETOKEN_SO_PIN").toCharArray();
+			token.initToken(soPin, "eToken");
 			Session session = token.openSession(true, true, null, null);
-			session.login(false, "1234567890".toCharArray());
+			session.login(false, soPin);
 			session.initPIN(PIN.toCharArray());
 			session.logout();
 			if (foreignData) {
@@ -184,16 +186,7 @@ class HardTokenTest {
 
 	@Test
 	void aladdinStickRegistersOnAnETokenAndRefusesForeignData() throws Exception {
-		deliverEToken(true);
-		SecurityDevice foreign = SecurityDeviceFactory.createSecurityDevice(1, 2);
-		assertThrows(TokenNotAcceptedException.class, () -> foreign.init(new TokenParamSpec(ETOKEN)));
-		foreign.release();
-
-		SoftHsm.useTokenFolder(tokens.resolve("free"));
 		deliverEToken(false);
-		// SoftHSM2 opens no session on an uninitialised token and initialises a token again only
-		// with its SO PIN, so the delivered eToken is used as it is, without a new initialisation
-		AladdinStick.m_allowInitToken = false;
 		PKCS10CertificationRequest[] requests = register(init(SecurityDeviceFactory.createSecurityDevice(1, 2), ETOKEN));
 
 		SecurityDevice device = init(SecurityDeviceFactory.openSecurityDevice(1, 2), ETOKEN);
@@ -204,6 +197,12 @@ class HardTokenTest {
 		SecurityDevice softHsm = SecurityDeviceFactory.openSecurityDevice(1, 2);
 		assertThrows(InvalidDeviceException.class, () -> softHsm.init(new TokenParamSpec(SoftHsm.LIBRARY)));
 		softHsm.release();
+
+		SoftHsm.useTokenFolder(tokens.resolve("foreign"));
+		deliverEToken(true);
+		SecurityDevice foreign = SecurityDeviceFactory.createSecurityDevice(1, 2);
+		assertThrows(TokenNotAcceptedException.class, () -> foreign.init(new TokenParamSpec(ETOKEN)));
+		foreign.release();
 	}
 
 	@Test
