@@ -215,7 +215,7 @@ class NorriviaCOALASigTest {
 
 	@Test
 	void decryptAResponse() throws Exception {
-		String plain = "<Bescheid><Betrag>100</Betrag></Bescheid>";
+		String plain = "<Bescheid><Empf\u00e4nger>J\u00f6rg</Empf\u00e4nger><Betrag>100</Betrag></Bescheid>";
 		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
 			out.write(plain.getBytes(StandardCharsets.ISO_8859_1));
@@ -243,8 +243,8 @@ class NorriviaCOALASigTest {
 	}
 
 	/**
-	 * One sign on the stick (token id 1, sub 1) on SoftHSM2, registered as HardTokenTest does it,
-	 * with a token folder of its own.
+	 * The transport key, read twice, and one sign on the stick (token id 1, sub 1) on SoftHSM2,
+	 * registered as HardTokenTest does it, with a token folder of its own.
 	 */
 	@Test
 	void signOnTheStick() throws Exception {
@@ -252,7 +252,13 @@ class NorriviaCOALASigTest {
 		SoftHsm.register(SoftHsm.init(SecurityDeviceFactory.createSecurityDevice(1, 1), SoftHsm.LIBRARY));
 		SecurityDevice stick = SoftHsm.init(SecurityDeviceFactory.openSecurityDevice(1, 1), SoftHsm.LIBRARY);
 		PublicKey key = certificate(stick.getSignCert(PIN)).getPublicKey();
+		String transportKey = Base64.getEncoder().encodeToString(stick.getEncrCert(PIN));
 		stick.release();
+		// the token-id overload releases the stick after each read
+		NorriviaCOALASig sig = new NorriviaCOALASig(coala);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(transportKey, sig.getTransportKeyFromCert(NorriviaCOALASig.ELSTERHARDTOKEN_ID, SoftHsm.LIBRARY, PIN));
+		}
 
 		NorriviaCoalaSigIntern intern = new NorriviaCoalaSigIntern(coala);
 		int locator = intern.prepareNorriviaXMLSig(NorriviaCOALASig.ELSTERHARDTOKEN_ID, NorriviaCOALASig.ST_ELSTERSTICK_ID, SoftHsm.LIBRARY);

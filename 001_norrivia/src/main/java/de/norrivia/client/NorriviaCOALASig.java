@@ -630,9 +630,14 @@ public class NorriviaCOALASig
             // The device has to be initialised with the token parameters before getEncrCert or
             // decrypt is called on it.
             tokenParamSpec = new TokenParamSpec( token_param );
-            ls.init( tokenParamSpec );
-            
-            byte[] cert = ls.getEncrCert( pin );                
+            byte[] cert;
+            try {
+                ls.init( tokenParamSpec );
+                cert = ls.getEncrCert( pin );
+            } finally {
+                // the device is released once the certificate is read, also when that fails
+                ls.release();
+            }
             // The Base64 bytes are ASCII, so converting them with the default charset keeps the
             // text unchanged for ASCII-compatible charsets.
             keyCertBase64 = new String( CodingDef.encodeB64(cert) );
@@ -920,9 +925,13 @@ public class NorriviaCOALASig
                 }
  
                 tokenParamSpec = new TokenParamSpec( token_param );
-                ls.init( tokenParamSpec );
-
-                ndByte_uncry = ls.decrypt( verSchl, pin );
+                try {
+                    ls.init( tokenParamSpec );
+                    ndByte_uncry = ls.decrypt( verSchl, pin );
+                } finally {
+                    // the device is released once the data are decrypted, also when that fails
+                    ls.release();
+                }
                 baos = new ByteArrayOutputStream();
                 // Steps run in the reverse order of how the Nutzdaten were packed: Base64
                 // decoding, then decryption, then GZIP decompression. Swapping any two of them
@@ -937,8 +946,8 @@ public class NorriviaCOALASig
                 baos.flush();
                 baos.close();
                 ndByte_uncry = baos.toByteArray();
-                // The decompressed bytes are turned into text with the platform default charset.
-                ndString_uncry = new String(ndByte_uncry);
+                // The decompressed bytes are turned into text with the library's encoding.
+                ndString_uncry = new String(ndByte_uncry, norriviaCOALA.getEncoding());
 
                 if (DEBUG_ON) {
                     logger.finest( "### Entschluesselter ND-Teil: " + ndString_uncry );

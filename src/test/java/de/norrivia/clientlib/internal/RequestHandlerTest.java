@@ -138,13 +138,13 @@ class RequestHandlerTest {
 		return (String) RequestHandler.executeOperation(dokument("NorriviaLohn"));
 	}
 
-	/** A document as a caller builds it, with the given Verfahren. */
+	/** A document as a caller builds it (without XML declaration, with an umlaut), with the given Verfahren. */
 	private static String dokument(String verfahren) {
 		Norrivia_THeader th = new Norrivia_THeader();
 		th.setVerfahren(verfahren);
 		th.setDatenart("Test");
 		th.setVorgang("send");
-		return new NorriviaCOALA().makeNorriviaXML(th, new Norrivia_NHeader(), "<Nutzdaten><Wert>1</Wert></Nutzdaten>");
+		return new NorriviaCOALA().makeNorriviaXML(th, new Norrivia_NHeader(), "<Nutzdaten><Wert>\u00e4 1</Wert></Nutzdaten>");
 	}
 
 	private void config(String urls) throws Exception {

@@ -4,6 +4,7 @@
  * the TransferHeader's Verfahren, DatenArt and Vorgang come back, and the Zusatz names the request
  * URI the document was posted to, so a caller can see which URL answered. Used as an HTTP proxy, it
  * receives the absolute URI (which the answer repeats) and names the Proxy-Authorization header.
+ * It reads the posted document in ISO-8859-1, the encoding RequestHandler sends in.
  * Start: java -cp <classes> de.norrivia.stubs.DataServerStub <port>
  */
 package de.norrivia.stubs;
@@ -11,9 +12,9 @@ package de.norrivia.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -22,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class DataServerStub {
 
@@ -67,7 +69,7 @@ public class DataServerStub {
     private static String antwort(byte[] anfrage, String uri, String proxyAuthorization) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document dom = factory.newDocumentBuilder().parse(new ByteArrayInputStream(anfrage));
+        Document dom = factory.newDocumentBuilder().parse(new InputSource(new StringReader(new String(anfrage, ENCODING))));
         Element transferHeader = (Element) dom.getElementsByTagNameNS("*", "TransferHeader").item(0);
         String namespace = dom.getDocumentElement().getNamespaceURI();
         String verfahren = text(transferHeader, "Verfahren");

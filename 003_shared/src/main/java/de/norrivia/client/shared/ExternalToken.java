@@ -11,8 +11,9 @@ import iaik.pkcs.pkcs11.TokenException;
 import java.io.IOException;
 
 /**
- * An external hard token: a device with its own PKCS#11 library, which is
- * never created (initialized) by this client.
+ * An external hard token: a device with its own PKCS#11 library, used in the
+ * first slot with a token present. Registering a member on it initializes the
+ * token anew (HardToken.generateKeypair).
  */
 public class ExternalToken extends HardToken {
 
