@@ -211,6 +211,10 @@ class NorriviaCOALASigTest {
 		NorriviaException ex = assertThrows(NorriviaException.class,
 				() -> sig.getTransportKeyFromCert(0, home.resolve("fehlt.p12").toString(), PIN));
 		assertEquals("02012001", ex.getFehlerNr());
+		// the mobile token, which the factory refuses
+		ex = assertThrows(NorriviaException.class,
+				() -> sig.getTransportKeyFromCert(NorriviaCOALASig.EXTERNMOBILTOKEN_ID, pse.toString(), PIN));
+		assertEquals("02012001", ex.getFehlerNr());
 	}
 
 	@Test

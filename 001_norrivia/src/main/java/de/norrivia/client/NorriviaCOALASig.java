@@ -598,32 +598,33 @@ public class NorriviaCOALASig
               catch (SecurityException e) {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.severe("getTransportKeyFromCert: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; "+e.getMessage());
-                    throw e ;
                 }
+                throw e ;
               }
               catch (NoSuchMethodException e) {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.severe("getTransportKeyFromCert: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; "+e.getMessage());
-                    throw e ;
                 }
+                throw e ;
               }
               catch (IllegalArgumentException e) {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.severe("getTransportKeyFromCert: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                    throw e ;
                 }
+                throw e ;
               }
               catch (IllegalAccessException e) {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.severe("getTransportKeyFromCert: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                    throw e ;
                 }
+                throw e ;
               }
               catch (InvocationTargetException e) {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.severe("getTransportKeyFromCert: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                    throw e ;
                 }
+                // the device's own error, as the catches below expect it
+                throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
               }
             }
             
@@ -895,32 +896,33 @@ public class NorriviaCOALASig
                     catch (SecurityException e) {
                         if (NorriviaCOALA.m_DEBUG_ON) {
                             logger.severe("decodeWithCertificate: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; "+e.getMessage());
-                            throw e ;
                         }
+                        throw e ;
                     }
                     catch (NoSuchMethodException e) {
                         if (NorriviaCOALA.m_DEBUG_ON) {
                             logger.severe("decodeWithCertificate: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; "+e.getMessage());
-                            throw e ;
                         }
+                        throw e ;
                     }
                     catch (IllegalArgumentException e) {
                         if (NorriviaCOALA.m_DEBUG_ON) {
                             logger.severe("decodeWithCertificate: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                            throw e ;
                         }
+                        throw e ;
                     }
                     catch (IllegalAccessException e) {
                         if (NorriviaCOALA.m_DEBUG_ON) {
                             logger.severe("decodeWithCertificate: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                            throw e ;
                         }
+                        throw e ;
                     }
                     catch (InvocationTargetException e) {
                         if (NorriviaCOALA.m_DEBUG_ON) {
                             logger.severe("decodeWithCertificate: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; "+e.getMessage());
-                            throw e ;
                         }
+                        // the device's own error, as the catches below expect it
+                        throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
                     }
                 }
  

@@ -57,11 +57,11 @@ class NorriviaXMLConverterTest {
 	@Test
 	void sequenceFieldOnTheDefaultTemplateAddsItsDatenElement() throws Exception {
 		// without DatenArt the default template staduev_leer.xml is used; an empty value adds
-		// nothing, and a decoded "&" is escaped
-		String xml = convert(kopf("8", "10", "") + "&Nutzdaten.Daten_s123.Wert=5%262&Nutzdaten.Daten_s456.Wert=");
+		// nothing, and a decoded "&" or "<" is escaped
+		String xml = convert(kopf("8", "10", "") + "&Nutzdaten.Daten_s123.Wert=5%262%3C3&Nutzdaten.Daten_s456.Wert=");
 
 		assertTrue(xml.contains("<DatenLieferant>NorriviaOnline, OFD Muenchen</DatenLieferant></NutzdatenHeader>"
-				+ "<Nutzdaten><Daten><Kennzahl>123</Kennzahl><Wert>5&amp;2</Wert></Daten></Nutzdaten></Nutzdatenblock>"), xml);
+				+ "<Nutzdaten><Daten><Kennzahl>123</Kennzahl><Wert>5&amp;2&lt;3</Wert></Daten></Nutzdaten></Nutzdatenblock>"), xml);
 	}
 
 	@Test

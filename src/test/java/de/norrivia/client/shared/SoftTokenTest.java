@@ -20,12 +20,16 @@ import de.norrivia.client.shared.exceptions.XMLDecodingException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.InvalidParameterException;
+import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -192,6 +196,28 @@ class SoftTokenTest {
 		device.changePin(PIN, "Neu-5678");
 		assertArrayEquals(device.getSignCert(PIN), SoftTokenPse.open(copy).getSignCert("Neu-5678"));
 		assertThrows(SecurityDeviceException.class, () -> SoftTokenPse.open(copy).getSignCert(PIN));
+		// the loaded keystore is not changed with a wrong old PIN
+		assertThrows(SecurityDeviceException.class, () -> device.changePin("Falsch-99", "Neu-9999"));
+		SoftTokenPse.open(copy).getSignCert("Neu-5678");
+
+		// a PSE whose encryption key has a PIN of its own stays refused
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(pse)) {
+			store.load(in, PIN.toCharArray());
+		}
+		for (String alias : Collections.list(store.aliases())) {
+			if (certificate(store.getCertificate(alias).getEncoded()).getKeyUsage()[2]) {
+				store.setKeyEntry(alias, store.getKey(alias, PIN.toCharArray()), "Andere-1".toCharArray(), store.getCertificateChain(alias));
+			}
+		}
+		Path other = dir.resolve("andere.p12");
+		try (OutputStream out = Files.newOutputStream(other)) {
+			store.store(out, PIN.toCharArray());
+		}
+		SecurityDevice refused = SoftTokenPse.open(other);
+		for (int i = 0; i < 2; i++) {
+			assertThrows(InvalidDeviceException.class, () -> refused.getSignCert(PIN));
+		}
 	}
 
 	@Test

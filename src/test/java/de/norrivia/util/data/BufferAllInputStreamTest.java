@@ -22,5 +22,7 @@ class BufferAllInputStreamTest {
 		BufferAllInputStream all = new BufferAllInputStream(in);
 		assertArrayEquals(data, all.toByteArray());
 		assertArrayEquals(data, all.readAllBytes());
+		// also once the stream has been read
+		assertArrayEquals(data, all.toByteArray());
 	}
 }

@@ -35,11 +35,11 @@ public class PINEingabe extends JDialog {
   public PINEingabe(Frame frame, String title, boolean modal) {
     super(frame, title, modal);
     try  {
+      	jbInit();
+      	pack();
     	// put the dialog in the center of the screen
     	Dimension scr = Toolkit.getDefaultToolkit().getScreenSize();
     	setLocation(((scr.width/2) - (getWidth()/2)), ((scr.height/2) - (getHeight()/2)));
-      	jbInit();
-      	pack();
       	// For a modal dialog this call blocks until one of the two listeners hides it, so getPW()
       	// holds the entry once the constructor returns.
       	setVisible(true);

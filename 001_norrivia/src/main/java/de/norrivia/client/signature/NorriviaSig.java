@@ -583,8 +583,7 @@ public class NorriviaSig {
             }
                 
             // Reached when openSecurityDevice(int) was missing or its call failed without being
-            // rethrown. If this attempt also fails outside debug mode, securityDevice keeps its
-            // earlier value and the init call below runs on that value.
+            // rethrown. A failure of this attempt is rethrown, that of the device itself unwrapped.
             if (!merker) {
                 try {
                     Method m = sdfClass.getMethod("openSecurityDevice", new Class[] {Integer.TYPE, Integer.TYPE } );
@@ -599,28 +598,29 @@ public class NorriviaSig {
                 } catch (SecurityException e) {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.severe("initToken: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; " + e.getMessage() );
-                        throw e;
                     }
+                    throw e;
                 } catch (NoSuchMethodException e) {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.severe("initToken: Methode openSecurityDevice(int,int) konnte nicht gefunden werden; " + e.getMessage() );
-                        throw e;
                     }
+                    throw e;
                 } catch (IllegalArgumentException e) {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.severe("initToken: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; " + e.getMessage() );
-                        throw e;
                     }
+                    throw e;
                 } catch (IllegalAccessException e) {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.severe("initToken: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; " + e.getMessage() );
-                        throw e;
                     }
+                    throw e;
                 } catch (InvocationTargetException e) {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.severe("initToken: Methode openSecurityDevice(int,int) konnte nicht aufgerufen werden; " + e.getMessage() );
-                        throw e;
                     }
+                    // the device's own error, as the catches below expect it
+                    throw e.getTargetException();
                 }                
             }
 
@@ -769,7 +769,7 @@ public class NorriviaSig {
         } catch (Throwable e) {
             exHandler.setLastException( e );
             String lastStackLines = exHandler.getLastStackLines( 2 );
-            NorriviaException ex = new NorriviaException("01008001", lastStackLines, "Unerwarteter Fehler");
+            NorriviaException ex = new NorriviaException(lastStackLines, "01008001", "Unerwarteter Fehler");
 
             if (DEBUG_ON) {
                 e.printStackTrace();

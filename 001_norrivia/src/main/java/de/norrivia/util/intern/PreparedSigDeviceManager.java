@@ -34,7 +34,7 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
 		}
 	}
 
-	public static PreparedSigDevice getDevice(int hashcodeofdevice) throws InvalidCallException {
+	public static synchronized PreparedSigDevice getDevice(int hashcodeofdevice) throws InvalidCallException {
 		PreparedSigDevice preparedSigDevice=null;
 		final String FCODE = "001";
 		// A table that is null, because nothing was created yet or freeAll ran, counts as an
@@ -51,12 +51,12 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
 		return preparedSigDevice;
 	}
 	
-	public static void free(int hashcodeofdevice) {
+	public static synchronized void free(int hashcodeofdevice) {
 		if (signDevicesInUse != null)
 			signDevicesInUse.remove(new Integer(hashcodeofdevice));
 	}
 	
-	public static void freeAll() {
+	public static synchronized void freeAll() {
 		if (signDevicesInUse != null) {
 			// The values are copied to an array first, so removing entries inside the loop does
 			// not disturb the iteration.

@@ -138,14 +138,14 @@ public class NorriviaXMLConverter
 							.println("*******************fertig Converter************");
 				}
 				// Field values were copied still URL-encoded, so the assembled text is decoded
-				// once here; "004%2F353%2F34533" becomes "004/353/34533". The ampersand escape
-				// below must follow this decode, or a "%26" in a value would reach the result as a
-				// bare "&".
-				m_Norrivia_Datenteil_XML = URLDecoder.decode(NorriviaXML,
-						coala.getEncoding());
+				// once here; "004%2F353%2F34533" becomes "004/353/34533". A "<", ">" or "&" in it
+				// is markup, and their encoded forms belong to values: those become entities first,
+				// so that "%3C" in a value reaches the result as "&lt;", not as a tag.
+				m_Norrivia_Datenteil_XML = URLDecoder.decode(NorriviaXML.replaceAll("%26", "&amp;")
+						.replaceAll("%3[Cc]", "&lt;").replaceAll("%3[Ee]", "&gt;"), coala.getEncoding());
 
 				// &-Problem
-				m_Norrivia_Datenteil_XML = m_Norrivia_Datenteil_XML.replaceAll("&",
+				m_Norrivia_Datenteil_XML = m_Norrivia_Datenteil_XML.replaceAll("&(?!amp;|lt;|gt;)",
 						"&amp;");
 
 			}
@@ -377,7 +377,11 @@ public class NorriviaXMLConverter
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			// A fresh template is parsed per build and filled in place by fnFillElements.
-			m_XMLdoc = builder.parse(new InputSource(in));
+			try {
+				m_XMLdoc = builder.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 
 			int aktSchluessel = 0;
 			// Hashtable order is unspecified, so sequence Daten elements added under the same

@@ -33,8 +33,8 @@ public class BufferAllInputStream extends FilterInputStream {
    * Returns a byte array containing the bytes of the input stream
    */
   public synchronized byte[] toByteArray() {
-   // Before any read, available() equals the buffered size, so this returns the whole content.
-   int count = ((ByteArrayAccessInputStream)in).available();
+   // the whole content, also after some of it has been read
+   int count = ((ByteArrayAccessInputStream)in).size();
    byte[] newbuf = new byte[count];
    System.arraycopy(((ByteArrayAccessInputStream)in).getByteArray(),0,newbuf,0,count);
    return newbuf;   

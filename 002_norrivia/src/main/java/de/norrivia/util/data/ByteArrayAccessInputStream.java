@@ -20,4 +20,10 @@ class ByteArrayAccessInputStream extends ByteArrayInputStream {
 		// offset and length.
 		return buf;
 	}
+	/**
+	 * Return the number of bytes the stream holds, read or not.
+	 */
+	int size() {
+		return count;
+	}
 }

@@ -184,7 +184,7 @@ public class FileAccess {
         	for(int versuchsZaehler=0;
         		versuchsZaehler<100000;
         		versuchsZaehler++){
-   			if(reader.ready()){
+   			if(reader.ready() || fileX.length() == 0){
         		versuchsZaehler = 100001; 
         	    for(line = reader.readLine(); line != null; 
         		   						line = reader.readLine()){

@@ -262,6 +262,8 @@ public class AladdinStick
             // IF STICK NEEDS TO BE INITIALIZED
             // =================================================================
             boolean bAladdinAccepted = true;
+            // an initialised token without foreign or NORRIVIA objects may be initialised
+            m_allowInitToken = true;
 
             // -----------------------------------------------------------------
             // Reject token if it contains foreign objects
@@ -1310,7 +1312,9 @@ public class AladdinStick
                 byte[] Bytes = new byte[(int) tokenInfo.getMaxPinLen()];
                 SecureRandom rand = new SecureRandom();
                 rand.nextBytes(Bytes);
-                soPin = new String( Bytes ).toCharArray();
+                // one printable ASCII character ('!' to '~') per random byte
+                soPin = new char[Bytes.length];
+                for (int i = 0; i < Bytes.length; i++) soPin[i] = (char)('!' + (Bytes[i] & 0xff) % 94);
             }
 
             // ================================================================

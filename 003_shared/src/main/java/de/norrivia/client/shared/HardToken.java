@@ -463,7 +463,9 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 				int pinSize = (int)ti.getMaxPinLen();
 				byte[] initialPin = new byte[pinSize];
 	      new SecureRandom().nextBytes(initialPin);
-	      soPin = (new String(initialPin)).toCharArray();
+	      // one printable ASCII character ('!' to '~') per random byte
+	      soPin = new char[pinSize];
+	      for (int i = 0; i < pinSize; i++) soPin[i] = (char)('!' + (initialPin[i] & 0xff) % 94);
 			}
 
       // initToken erases all objects on the token and sets the SO PIN. The SO PIN lives only in
@@ -1352,6 +1354,10 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 			try
 			{
 				session.logout();
+			}
+			catch( Exception ex ) { } /* ignore */
+			try
+			{
 				session.closeSession();
 				session = null;
 			}

@@ -127,9 +127,8 @@ public class SoftToken
       log.error("SoftToken-Exception (Saving key data in keystore) leaving with = "+ex.toString());
       throw new CryptoProviderException("SoftToken-Exception (Saving key data in keystore) leaving with = "+ex.toString());
     }
-    try
+    try (FileOutputStream out = new FileOutputStream(keyStoreFilename))
     {
-      FileOutputStream out = new FileOutputStream(keyStoreFilename);
       log.debug("   store.store("+keyStoreFilename+")");
       store.store( out, pin.toCharArray() );
     }
@@ -148,7 +147,9 @@ public class SoftToken
       throw new PinInvalidException("changePin failed");
     FileOutputStream out=null;
     File bakousFilename = new File(keyStoreFilename + ".tmp");
-    if(store == null && !loadKeystore(oldPin,-1))
+    // the old PIN is checked by loading the keystore with it, also when it is loaded already
+    store = null;
+    if(!loadKeystore(oldPin,-1))
       throw new CryptoProviderException("SoftToken-Exception Missing keystore-file !");
     try
     {
@@ -169,10 +170,8 @@ public class SoftToken
       
       out.close();
       File keyKeystore = new File(keyStoreFilename);
-      if(keyKeystore.delete())
-      {
-        bakousFilename.renameTo(keyKeystore);
-      }
+      // replaces the old keystore, or throws and leaves it as it was
+      java.nio.file.Files.move(bakousFilename.toPath(), keyKeystore.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
     catch(Exception ex)
     {
@@ -395,6 +394,7 @@ public class SoftToken
     catch( java.security.GeneralSecurityException ex )
     {
       log.error("SoftToken-Exception (Loading keys) leaving with = "+ex.toString());
+      store = null;
       return false;
     }
 
@@ -758,10 +758,9 @@ public class SoftToken
         log.error("SoftToken-Exception (Saving key data in keystore) leaving with = "+ex.toString());
         throw new CryptoProviderException("SoftToken-Exception (Saving key data in keystore) leaving with = "+ex.toString());
       }
-      try
+      try (FileOutputStream out = new FileOutputStream(keyStoreFilename))
       {
         log.debug("   store.store("+keyStoreFilename+")");
-        FileOutputStream out = new FileOutputStream(keyStoreFilename);
         store.store( out, PIN.toCharArray() );
       }
       catch(Exception ex)

@@ -236,6 +236,8 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
             IXSILInit.init(uri);
             log.info("IXSIL initialised with URI: " + IXSILInit.getInitPropertiesURI().toString());
         } catch (InitException ie) {
+            if (propertyFileURL == null)
+               throw new XMLDecodingException("initIxsil(): Could not initialise IXSIL: "+ie.getMessage());
             try {
                URI uri=new URI(propertyFileURL.toExternalForm());
                log.info("Could not initialise IXSIL. Trying with " + uri.toString());
