@@ -71,9 +71,9 @@ public class AladdinStick
     /********************************************************** CONSTRUCTORS */
 
     /** Constructor, the flag is passed on to the superclass */
-    protected AladdinStick(boolean in_bDebug)
+    protected AladdinStick(boolean in_bCreate)
     {
-        super(in_bDebug);
+        super(in_bCreate);
     }
 
     /****************************************************************** init */
@@ -337,13 +337,13 @@ public class AladdinStick
 
         if (info != null && info.isSign()) {
             log.debug("Setting mNoSha1RsaPkcs = false;");
-            mNoSha256RsaPkcs = false;
+            mNoSha1RsaPkcs = false;
         } else {
             log.debug("... optional Mechanism " +
                     MECHANISM_RSA_PKCS_HASH.getName() +
                     " not supported.");
             log.debug("Setting mNoSha1RsaPkcs = true;");
-            mNoSha256RsaPkcs = true;
+            mNoSha1RsaPkcs = true;
         }
 
         return this.needsPinDialog();
@@ -391,28 +391,28 @@ public class AladdinStick
             // search for objects
             //==========================================================
 
-            GenericTemplate del_template_obj
+            GenericTemplate search_template_obj
                     = new GenericTemplate();
 
-            session.findObjectsInit(del_template_obj);
+            session.findObjectsInit(search_template_obj);
 
             int nbr_of_objects = 1;
 
-            iaik.pkcs.pkcs11.objects.Object[] del_objects = session.findObjects(nbr_of_objects);
+            iaik.pkcs.pkcs11.objects.Object[] found_objects = session.findObjects(nbr_of_objects);
 
             int i = 0;
-            while (del_objects.length > 0) {
+            while (found_objects.length > 0) {
 
-                iaik.pkcs.pkcs11.objects.Object del_object = del_objects[0];
+                iaik.pkcs.pkcs11.objects.Object found_object = found_objects[0];
                 i++;
 
                 String objektdeskription = "";
-                Long objectClass = del_object.getObjectClass().getLongValue();
+                Long objectClass = found_object.getObjectClass().getLongValue();
 
                 if (objectClass.longValue() == 4L) {
                     // object contains secret key
 
-                    SecretKey sk = (SecretKey) del_object;
+                    SecretKey sk = (SecretKey) found_object;
 
                     objektdeskription =
                             sk.getLabel().toString(true);
@@ -420,7 +420,7 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 3L) {
                     // object is a private key
 
-                    PrivateKey pk = (PrivateKey) del_object;
+                    PrivateKey pk = (PrivateKey) found_object;
 
                     String s_label =
                             pk.getLabel().toString(true);
@@ -432,7 +432,7 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 2L) {
                     // object is a public key
 
-                    PublicKey pk = (PublicKey) del_object;
+                    PublicKey pk = (PublicKey) found_object;
 
                     String s_label =
                             pk.getLabel().toString(true);
@@ -444,9 +444,9 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 1L) {
                     // object is a certificate
 
-                    if (del_object instanceof X509PublicKeyCertificate) {
+                    if (found_object instanceof X509PublicKeyCertificate) {
                         X509PublicKeyCertificate x509cert
-                                = (X509PublicKeyCertificate) del_object;
+                                = (X509PublicKeyCertificate) found_object;
 
                         String s_label = x509cert.getLabel().toString(true);
                         String s_subject = new Name(x509cert.getSubject().getByteArrayValue()).toString(true);
@@ -459,7 +459,7 @@ public class AladdinStick
                     } // end if x509cert
                 } else if (objectClass.longValue() == 0L) {
                     // object contains data
-                    Data d = (Data) del_object;
+                    Data d = (Data) found_object;
 
                     String b_value =
                             d.getLabel().toString(true);
@@ -467,7 +467,7 @@ public class AladdinStick
                     break;
                 } else if (objectClass.longValue() == 5L) {
                     // object contains a hw feature
-                    HardwareFeature hwf = (HardwareFeature) del_object;
+                    HardwareFeature hwf = (HardwareFeature) found_object;
 
                     String l_value =
                             hwf.toString();
@@ -475,7 +475,7 @@ public class AladdinStick
                     break;
                 } else if (objectClass.longValue() == 6L) {
                     // object contains a domain Parameter
-                    DomainParameters dp = (DomainParameters) del_object;
+                    DomainParameters dp = (DomainParameters) found_object;
 
                     String s_label =
                             dp.getLabel().toString(true);
@@ -483,25 +483,25 @@ public class AladdinStick
                     break;
                 } else if (objectClass.longValue() == 7L) {
                     // object contains a mechanism, it is not looked at
-                    del_objects = session.findObjects(nbr_of_objects);
+                    found_objects = session.findObjects(nbr_of_objects);
                     continue;
                 } else if (objectClass.longValue() == 0x80000000L) {
                     // vendor-defined object, it is not looked at
-                    del_objects = session.findObjects(nbr_of_objects);
+                    found_objects = session.findObjects(nbr_of_objects);
                     continue;
                 } else {
                     objektdeskription = "Unknown object found.";
                 }
 
                 if( objektdeskription.replace('\n', ' ').toUpperCase().indexOf(
-                        "Norrivia".toUpperCase() )
+                        STR_NORRIVIA.toUpperCase() )
                         == -1 )
                 {
                     foreignObjectFound = true;
                     break;
                 }
 
-                del_objects = session.findObjects(nbr_of_objects);
+                found_objects = session.findObjects(nbr_of_objects);
             }
 
             session.findObjectsFinal();
@@ -575,29 +575,29 @@ public class AladdinStick
             // search for objects
             //==========================================================
 
-            GenericTemplate del_template_obj
+            GenericTemplate search_template_obj
                     = new GenericTemplate();
 
-            session.findObjectsInit(del_template_obj);
+            session.findObjectsInit(search_template_obj);
 
             int nbr_of_objects = 1;
 
-            iaik.pkcs.pkcs11.objects.Object[] del_objects
+            iaik.pkcs.pkcs11.objects.Object[] found_objects
                     = session.findObjects(nbr_of_objects);
 
             int i = 0;
-            while (del_objects.length > 0) {
+            while (found_objects.length > 0) {
 
-                iaik.pkcs.pkcs11.objects.Object del_object = del_objects[0];
+                iaik.pkcs.pkcs11.objects.Object found_object = found_objects[0];
                 i++;
 
                 String objektdeskription = "";
-                Long objectClass = del_object.getObjectClass().getLongValue();
+                Long objectClass = found_object.getObjectClass().getLongValue();
 
                 if (objectClass.longValue() == 4L) {
                     // object contains secret key
 
-                    SecretKey sk = (SecretKey) del_object;
+                    SecretKey sk = (SecretKey) found_object;
 
                     objektdeskription =
                             sk.getLabel().toString(true);
@@ -605,7 +605,7 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 3L) {
                     // object is a private key
 
-                    PrivateKey pk = (PrivateKey) del_object;
+                    PrivateKey pk = (PrivateKey) found_object;
 
                     String s_label =
                             pk.getLabel().toString(true);
@@ -617,7 +617,7 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 2L) {
                     // object is a public key
 
-                    PublicKey pk = (PublicKey) del_object;
+                    PublicKey pk = (PublicKey) found_object;
 
                     String s_label =
                             pk.getLabel().toString(true);
@@ -629,9 +629,9 @@ public class AladdinStick
                 } else if (objectClass.longValue() == 1L) {
                     // object is a certificate
 
-                    if (del_object instanceof X509PublicKeyCertificate) {
+                    if (found_object instanceof X509PublicKeyCertificate) {
                         X509PublicKeyCertificate x509cert
-                                = (X509PublicKeyCertificate) del_object;
+                                = (X509PublicKeyCertificate) found_object;
 
                         String s_label = x509cert.getLabel().toString(true);
                         String s_subject = new Name(x509cert.getSubject().getByteArrayValue()).toString(true);
@@ -645,14 +645,14 @@ public class AladdinStick
                 }
 
                 if( objektdeskription.replace('\n', ' ').toUpperCase().indexOf(
-                        "Norrivia".toUpperCase() )
+                        STR_NORRIVIA.toUpperCase() )
                         != -1 )
                 {
                     norriviaObjectFound = true;
                     break;
                 }
 
-                del_objects = session.findObjects(nbr_of_objects);
+                found_objects = session.findObjects(nbr_of_objects);
             }
 
             session.findObjectsFinal();
@@ -776,11 +776,11 @@ public class AladdinStick
                     switch (in_certKind + ((i == 0) ? 0 : 100)) {
                         case 0: // sign certificate
                             label = "NORRIVIA_SIGN".toCharArray();
-                            id    = "NORRIVIA_SIGN".getBytes();
+                            id    = STR_NORRIVIA_KEY_ID_SIGN.getBytes();
                             break;
                         case 1: // encryption certificate
                             label = "NORRIVIA_ENCR".toCharArray();
-                            id    = "NORRIVIA_ENCR".getBytes();
+                            id    = STR_NORRIVIA_KEY_ID_ENCR.getBytes();
                             break;
                         default:
                             // ID is the SHA-1 hash of the public key modulus
@@ -869,8 +869,7 @@ public class AladdinStick
                         // ====================================================
                         // delete object
                         // ====================================================
-                        int no = 0;
-                        session.destroyObject(del_objects[no]);
+                        session.destroyObject(del_objects[0]);
 
                         // search for next object
                         del_objects = session.findObjects(nbr_of_objects);
@@ -889,7 +888,7 @@ public class AladdinStick
                     // ========================================================
                     if (i == 0) {
                         // template for searching
-                        iaik.pkcs.pkcs11.objects.RSAPublicKey del_template_pub
+                        iaik.pkcs.pkcs11.objects.RSAPublicKey search_template_pub
                                 = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
 
                         GenericTemplate template = new GenericTemplate();
@@ -899,10 +898,10 @@ public class AladdinStick
                         template.addAttribute(subject);
 
                         // set id in this template
-                        del_template_pub.getId().setByteArrayValue(id);
+                        search_template_pub.getId().setByteArrayValue(id);
 
                         // initialize searching for token-object
-                        session.findObjectsInit(del_template_pub);
+                        session.findObjectsInit(search_template_pub);
 
                         // number of objects to search for
                         nbr_of_objects = 1;
@@ -926,13 +925,13 @@ public class AladdinStick
                         session.findObjectsFinal();
 
                         // template for searching
-                        RSAPrivateKey del_template_pri = new RSAPrivateKey();
+                        RSAPrivateKey search_template_pri = new RSAPrivateKey();
 
                         // set id in this template
-                        del_template_pri.getId().setByteArrayValue(id);
+                        search_template_pri.getId().setByteArrayValue(id);
 
                         // initialize searching for token-object
-                        session.findObjectsInit(del_template_pri);
+                        session.findObjectsInit(search_template_pri);
 
                         // number of objects to search for
                         nbr_of_objects = 1;
@@ -1127,8 +1126,6 @@ public class AladdinStick
             for (int i = 0; i < 2; i++)
             {
                 // create from:
-                String s = new String();
-
                 Name from = new Name();
 
                 ASN1Object[] objs = new ASN1Object[1];
@@ -1298,23 +1295,23 @@ public class AladdinStick
             TokenInfo tokenInfo = m_token.getTokenInfo();
             String model = tokenInfo.getModel().trim();
             char[] soPin = null;
-            if( "RELEASE 11.0".endsWith("DBG") ) // only for debug releases
+            if( debugFlag.endsWith("DBG") ) // only for debug releases
             {
                 for (int i=0; i < CardWithSoPin.length; i++) {
                     if (model.compareTo(CardWithSoPin[i][0]) == 0) {
                         soPin = CardWithSoPin[i][1].toCharArray();
-                        mNoSha256RsaPkcs = true;
+                        mNoSha1RsaPkcs = true;
                     }
                 }
             }
             if( soPin == null )
             {
-                byte[] Bytes = new byte[(int) tokenInfo.getMaxPinLen()];
+                byte[] randomBytes = new byte[(int) tokenInfo.getMaxPinLen()];
                 SecureRandom rand = new SecureRandom();
-                rand.nextBytes(Bytes);
+                rand.nextBytes(randomBytes);
                 // one printable ASCII character ('!' to '~') per random byte
-                soPin = new char[Bytes.length];
-                for (int i = 0; i < Bytes.length; i++) soPin[i] = (char)('!' + (Bytes[i] & 0xff) % 94);
+                soPin = new char[randomBytes.length];
+                for (int i = 0; i < randomBytes.length; i++) soPin[i] = (char)('!' + (randomBytes[i] & 0xff) % 94);
             }
 
             // ================================================================
@@ -1324,7 +1321,7 @@ public class AladdinStick
 
             if( m_allowInitToken )
             {
-                m_token.initToken(soPin, "NorriviaStick 1.0");
+                m_token.initToken(soPin, STR_NORRIVIA_LABEL);
                
                 session  = m_token.openSession(true, true, null, null);
                 session.login(false, soPin);
@@ -1340,7 +1337,7 @@ public class AladdinStick
             // ================================================================
             Mechanism[] mechanisms = m_token.getMechanismList();
 
-            MechanismInfo m_mechInfoRsaPkcs = null;
+            MechanismInfo mechInfoRsaPkcs = null;
             for (int i = 0; i < mechanisms.length; i++)
             {
                 if (mechanisms[i].
@@ -1357,12 +1354,12 @@ public class AladdinStick
                 {
                     // Der zu einem RSA_PKCS-Mechanismus zugehörige
                     // MechanismInfo wird geladen
-                    m_mechInfoRsaPkcs = m_token.getMechanismInfo(mechanisms[i]);
+                    mechInfoRsaPkcs = m_token.getMechanismInfo(mechanisms[i]);
                 }
 
             } // END for (int i = 0; i < mechanisms.length; i++)
 
-            if (m_mechInfoRsaPkcs == null)
+            if (mechInfoRsaPkcs == null)
             {
                 message = "No mechanism RSA_PKCS";
                 securityDeviceException = new CryptoProviderException(message);
@@ -1387,10 +1384,10 @@ public class AladdinStick
                     {
                         switch (i) {
                             case 0:  // Sign
-                                if (m_mechInfoRsaPkcs != null &&
-                                        m_mechInfoRsaPkcs.isSign())
+                                if (mechInfoRsaPkcs != null &&
+                                        mechInfoRsaPkcs.isSign())
                                 {
-                                    mechInfo = m_mechInfoRsaPkcs;
+                                    mechInfo = mechInfoRsaPkcs;
                                 } else
                                 {
                                     message = "No signing mechanism RSA_PKCS";
@@ -1398,10 +1395,10 @@ public class AladdinStick
                                 }
                                 break;
                             case 1:  // Encrypt
-                                if (m_mechInfoRsaPkcs != null &&
-                                        m_mechInfoRsaPkcs.isEncrypt())
+                                if (mechInfoRsaPkcs != null &&
+                                        mechInfoRsaPkcs.isEncrypt())
                                 {
-                                    mechInfo = m_mechInfoRsaPkcs;
+                                    mechInfo = mechInfoRsaPkcs;
 
                                 } else
                                 {

@@ -42,17 +42,17 @@ public class ExternalToken extends HardToken {
                 m_pkcs11Module.initialize(null);      // a null means "use the default OS thread implementation"
             } catch (TokenException e) {
                 // null for "already initialized": go on with the module
-                SecurityDeviceException m = TokenUtil.newException(e, "init failed");
-                if (m != null) {
-                    throw m;
+                SecurityDeviceException exception = TokenUtil.newException(e, "init failed");
+                if (exception != null) {
+                    throw exception;
                 }
             }
 
             Slot[] slotList = m_pkcs11Module.getSlotList(true);  // true means only slots with tokens
             if (slotList.length == 0) {
-                String s = "no slots with token present";
-                log.error(s);
-                throw new NoSlotException(s);
+                String message = "no slots with token present";
+                log.error(message);
+                throw new NoSlotException(message);
             }
             m_token = slotList[0].getToken();
             m_tokenInfo = m_token.getTokenInfo();
@@ -60,8 +60,8 @@ public class ExternalToken extends HardToken {
             log.info("Label              " + m_tokenInfo.getLabel());
         } catch (TokenException e) {
             log.error(e.getMessage());
-            SecurityDeviceException m = TokenUtil.newException(e, "init failed");
-            throw m != null ? m : new InvalidDeviceException("init failed", e);
+            SecurityDeviceException exception = TokenUtil.newException(e, "init failed");
+            throw exception != null ? exception : new InvalidDeviceException("init failed", e);
         }
         return this.needsPinDialog();
     }

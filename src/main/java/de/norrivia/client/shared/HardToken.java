@@ -23,6 +23,7 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.pkcs.pkcs7.DigestInfo;
 
@@ -50,7 +51,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
   Module m_pkcs11Module = null;
   TokenInfo m_tokenInfo;
   Token m_token;
-  boolean mNoSha256RsaPkcs;
+  boolean mNoSha1RsaPkcs;
   /**
    * Each row pairs a token model string with the SO PIN used to initialize that model. The table
    * is read only in generateKeypair.
@@ -70,7 +71,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
   {
     mNeedsPinDialog = 3;
     // true makes sign hash with SHA-1 in software for every key index except 2.
-    mNoSha256RsaPkcs  = true;
+    mNoSha1RsaPkcs  = true;
     m_tokenInfo = null;
     m_token = null;
     mCreate = create;
@@ -97,8 +98,8 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
    */
   protected byte[] getId( int keyIndex )
   {
-    return (keyIndex % 2 == 0) ? "NORRIVIA_SIGN".getBytes() :
-										((keyIndex % 2) == 1) ? "NORRIVIA_ENCR".getBytes() : "NorriviaStick 1.0".getBytes();
+    return (keyIndex % 2 == 0) ? STR_NORRIVIA_KEY_ID_SIGN.getBytes() :
+										((keyIndex % 2) == 1) ? STR_NORRIVIA_KEY_ID_ENCR.getBytes() : STR_NORRIVIA_LABEL.getBytes();
   }
 
 
@@ -146,7 +147,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
       // sets rc, so no PIN change is attempted.
       switch( (int)((PKCS11Exception)e).getErrorCode() )
       {
-        case 256: break;    // User already logged in
+        case (int) PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN: break;    // User already logged in
       
         default:
           if( session != null ) // ignore if session found, otherwise report error
@@ -336,7 +337,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
     {
       switch( (int)((PKCS11Exception)e).getErrorCode() )
       {
-        case 256: break;    // User already logged in
+        case (int) PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN: break;    // User already logged in
 
         default:
           if( session != null ) // ignore if session found, otherwise report error
@@ -444,7 +445,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
       String sModel = new String(ti.getModel()).trim();
 
       char[] soPin = null;
-			if("RELEASE 11.0".endsWith("DBG"))
+			if(debugFlag.endsWith("DBG"))
 			{
 				// known card types with default SO PIN, debug builds only
 				for( int i = 0; i < CardWithSoPin.length; i++ )
@@ -453,7 +454,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 					if( sModel.compareTo(CardWithSoPin[i][0]) == 0)
 					{
 						soPin = CardWithSoPin[i][1].toCharArray();
-						mNoSha256RsaPkcs = true;
+						mNoSha1RsaPkcs = true;
 					}
 				}
 			}
@@ -470,7 +471,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 
       // initToken erases all objects on the token and sets the SO PIN. The SO PIN lives only in
       // this local, so this class cannot supply it again after the method returns.
-      m_token.initToken(soPin , "NorriviaStick 1.0");
+      m_token.initToken(soPin , STR_NORRIVIA_LABEL);
 
       session = m_token.openSession(true, true, null, null);
 
@@ -594,10 +595,10 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
     long modulusBits = (lInfo.getMaxKeySize() < 2048) ? 1024 : 2048;
     // The label is also used as CKA_ID. It must equal getId for the same index, or sign,
     // rsaDecrypt and getPublicKey cannot find the generated keys.
-    final String label = (key_pair == 0) ? "NORRIVIA_SIGN" : ((key_pair == 1) ? "NORRIVIA_ENCR" : "NorriviaStick 1.0");
+    final String label = (key_pair == 0) ? STR_NORRIVIA_KEY_ID_SIGN : ((key_pair == 1) ? STR_NORRIVIA_KEY_ID_ENCR : STR_NORRIVIA_LABEL);
     log.info("generateKeypair(): Generating " + modulusBits + "-Bit key.");
     Name subjectName = new Name();
-    subjectName.addRDN( ObjectID.commonName, "NorriviaKey 1.0" );
+    subjectName.addRDN( ObjectID.commonName, STR_NORRIVIA_SUBJECT );
 
     // Prepare template.
     // values for public key.
@@ -657,14 +658,14 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 
   /**
    * Sign input data using the private key of the security device.
-   * @param  dataToEncode Data to be signed.
-   * @param  PIN Personal Identification Number (password) required to access the device.
+   * @param  dataToSign Data to be signed.
+   * @param  pin Personal Identification Number (password) required to access the device.
    * @param  keyIndex Index of the key to be used.
    * @return The signed data.
    * @throws SecurityDeviceException if the security device reports an error.
    */
   @Override
-  protected byte[] sign(byte[] dataToEncode, String PIN, int keyIndex) throws SecurityDeviceException
+  protected byte[] sign(byte[] dataToSign, String pin, int keyIndex) throws SecurityDeviceException
   {
 		log.info("+++sign()");
 
@@ -684,13 +685,13 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
     try // to open a session
     {
       session = m_token.openSession(true, false, null, null);
-      session.login(true, PIN.toCharArray());
+      session.login(true, pin.toCharArray());
     }
     catch( TokenException e )
     {
       switch( (int)((PKCS11Exception)e).getErrorCode() )
       {
-        case 256: break;    // User already logged in
+        case (int) PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN: break;    // User already logged in
 
         default:
           if( session != null ) // ignore if session found, otherwise report error
@@ -714,7 +715,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 
     // The data is logged at debug level even when opening the session or logging in failed.
     log.debug("dataToSign:");
-    log.debug(Util.toString(dataToEncode));
+    log.debug(Util.toString(dataToSign));
 
     if( hrc == null )
     {
@@ -742,14 +743,14 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
           // Daten signieren und Signatur ausgeben.
           PrivateKey signKey = (PrivateKey)objects[0];
           byte[] baHashedData = null;
-          // mNoSha256RsaPkcs is set true in the constructor and in the model-match branch, so
+          // mNoSha1RsaPkcs is set true in the constructor and in the model-match branch, so
           // indices other than 2 are hashed here with SHA-1 and wrapped in a DigestInfo. The token
           // then applies only MECHANISM_RSA_PKCS_NOHASH to that structure.
-          if( mNoSha256RsaPkcs &&
+          if( mNoSha1RsaPkcs &&
               keyIndex != 2  ) // key index 2 is signed without hashing
           {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            baHashedData = md.digest(dataToEncode);
+            baHashedData = md.digest(dataToSign);
           }
 
           byte[] tbsData = null;
@@ -761,10 +762,10 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
           }
           else
           {
-            // Key index 2 always arrives here, and other indices only when mNoSha256RsaPkcs is
+            // Key index 2 always arrives here, and other indices only when mNoSha1RsaPkcs is
             // false. Index 2 signs the data exactly as given; the others pass it to
             // MECHANISM_RSA_PKCS_HASH.
-            tbsData = dataToEncode;
+            tbsData = dataToSign;
             if( keyIndex == 2 )
             {
               session.signInit(MECHANISM_RSA_PKCS_NOHASH, signKey);
@@ -862,12 +863,12 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
       }
       else
       {
-        RSAPublicKey pubSignKey = (RSAPublicKey)objects[0];
+        RSAPublicKey pubKeyObject = (RSAPublicKey)objects[0];
         // BigInteger(1, ...) reads the token's big-endian bytes as unsigned. Without the signum, a
         // modulus whose first byte is 0x80 or higher would become negative; for example, the
         // single byte 0x80 gives 128 rather than -128.
-        RSAPublicKeySpec pubSignKeySpec = new RSAPublicKeySpec(new BigInteger(1, pubSignKey.getModulus().getByteArrayValue()), new BigInteger(1, pubSignKey.getPublicExponent().getByteArrayValue()));
-        pubKey = KeyFactory.getInstance("RSA").generatePublic(pubSignKeySpec);
+        RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(1, pubKeyObject.getModulus().getByteArrayValue()), new BigInteger(1, pubKeyObject.getPublicExponent().getByteArrayValue()));
+        pubKey = KeyFactory.getInstance("RSA").generatePublic(pubKeySpec);
       }
     }
     catch( TokenException e )
@@ -1047,7 +1048,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
     {
       switch( (int)((PKCS11Exception)e).getErrorCode() )
       {
-        case 256: break;    // User already logged in
+        case (int) PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN: break;    // User already logged in
 
         default:
           if( session != null ) // ignore if session found, otherwise report error
@@ -1103,8 +1104,8 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
               // toByteArray is two's complement, so a modulus with its top bit set gains a leading
               // zero byte; a 2048-bit modulus then hashes 257 bytes. The SHA-1 of exactly this
               // encoding becomes the ID.
-              byte[] modulExponent = ((java.security.interfaces.RSAPublicKey)chain[i].getPublicKey()).getModulus().toByteArray();
-              certID = lMD.digest(modulExponent);
+              byte[] modulus = ((java.security.interfaces.RSAPublicKey)chain[i].getPublicKey()).getModulus().toByteArray();
+              certID = lMD.digest(modulus);
               break;
           }
 
@@ -1167,10 +1168,10 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             // Search public and private keys belonging to the same Id
             // and update subject
             RSAPublicKey searchKey = new RSAPublicKey();
-            GenericTemplate updatePSO = new GenericTemplate();
+            GenericTemplate updateTemplate = new GenericTemplate();
             ByteArrayAttribute subject = new ByteArrayAttribute(Attribute.SUBJECT);
             subject.setByteArrayValue(((Name)chain[i].getSubjectDN()).getEncoded());
-            updatePSO.addAttribute(subject);
+            updateTemplate.addAttribute(subject);
 
             searchKey.getId().setByteArrayValue(certID);
             session.findObjectsInit(searchKey);
@@ -1178,7 +1179,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             while( objects.length > 0 )
             {
               RSAPublicKey key = (RSAPublicKey)objects[0];
-              session.setAttributeValues(key, updatePSO);
+              session.setAttributeValues(key, updateTemplate);
               objects = session.findObjects(1);
             }
             session.findObjectsFinal();
@@ -1190,7 +1191,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             while( objects.length > 0 )
             {
               RSAPrivateKey key = (RSAPrivateKey)objects[0];
-              session.setAttributeValues(key, updatePSO);
+              session.setAttributeValues(key, updateTemplate);
               objects = session.findObjects(1);
             }
             session.findObjectsFinal();

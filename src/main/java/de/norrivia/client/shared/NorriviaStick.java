@@ -37,8 +37,8 @@ public class NorriviaStick extends HardToken {
         String lib = tps.getData();
         Slot[] slotList;
 
-        SecurityDeviceException m = null;
-        String s = null;
+        SecurityDeviceException exception = null;
+        String message = null;
 
         log.info("init()");
         log.debug("Thread: " + Thread.currentThread());
@@ -123,22 +123,22 @@ public class NorriviaStick extends HardToken {
                 }
 
                 if (m_token == null) {
-                    s = "no appropriate token found";
-                    m = new InvalidDeviceException(s);
+                    message = "no appropriate token found";
+                    exception = new InvalidDeviceException(message);
                 }
 
             } else {
                 // Since we want a slot with a token present we have none -- bad luck
-                s = "no slots with token present";
-                m = new NoSlotException(s);
+                message = "no slots with token present";
+                exception = new NoSlotException(message);
             }
         } catch (iaik.pkcs.pkcs11.TokenException e) {
-            s = e.getMessage();
-            m = TokenUtil.newException(e, "init failed");
+            message = e.getMessage();
+            exception = TokenUtil.newException(e, "init failed");
         }
-        if (m != null) {
-            log.error(s);
-            throw m;
+        if (exception != null) {
+            log.error(message);
+            throw exception;
         }
         
         /*
@@ -155,12 +155,12 @@ public class NorriviaStick extends HardToken {
         if (mi != null && mi.isSign()) {
            // token is able to sign with PKCS11 mechanism SHA1_RSA_PKCS
            log.debug("Setting mNoSha1RsaPkcs = false;");
-           mNoSha256RsaPkcs = false;
+           mNoSha1RsaPkcs = false;
         } else {
            // either mechanism is not supported or it is not able to sign with this mechanism.
            log.debug("... optional Mechanism " + MECHANISM_RSA_PKCS_HASH.getName() + " not supported.");
            log.debug("Setting mNoSha1RsaPkcs = true;");
-           mNoSha256RsaPkcs = true;
+           mNoSha1RsaPkcs = true;
         }
 
         // here we need the pinDialog

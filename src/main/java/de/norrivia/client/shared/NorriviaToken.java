@@ -78,12 +78,11 @@ public abstract class NorriviaToken extends SupportedToken {
 
             // key usage bits: signing key (0), encryption key (1), otherwise both
             int flags;
-            int algorithm = algorithmIndex;
 
-            if (algorithm == 0) {
+            if (algorithmIndex == 0) {
                 flags = 1;
             }
-            else if (algorithm == 1) {
+            else if (algorithmIndex == 1) {
                 flags = 4;
             }
             else {
@@ -157,8 +156,8 @@ public abstract class NorriviaToken extends SupportedToken {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         boolean needsKeypair = true;
         boolean needsCert = true;
-        SecurityDeviceException m = null;
-        String s = null;
+        SecurityDeviceException exception = null;
+        String message = null;
 
         if (!mCreate) {
             // search for present keys
@@ -202,8 +201,8 @@ public abstract class NorriviaToken extends SupportedToken {
                 for (int i = 0; i < 2; i++) {
                     java.security.cert.X509Certificate c = getCertificate(i);
                     if (!c.getIssuerDN().getName().equals("CN=" + accountID)) {
-                        s = "Invalid account ID";
-                        m = new InvalidDeviceException(s);
+                        message = "Invalid account ID";
+                        exception = new InvalidDeviceException(message);
                     }
                 }
             }
@@ -248,12 +247,11 @@ public abstract class NorriviaToken extends SupportedToken {
 
                 // create extension request per key pair
                 int flags;
-                int algorithm = i;
 
-                if (algorithm == 0) {
+                if (i == 0) {
                     flags = 1;
                 }
-                else if (algorithm == 1) {
+                else if (i == 1) {
                     flags = 4;
                 }
                 else {
@@ -295,33 +293,33 @@ public abstract class NorriviaToken extends SupportedToken {
             baos.write(mac, 0, mac.length);
         } 
         catch (GeneralSecurityException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-            m = new CryptoProviderException(s, e);
+            message = "registerNorriviaMember2: " + e.getMessage();
+            exception = new CryptoProviderException(message, e);
             
         } catch (iaik.pkcs.PKCSException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-            m = new InvalidDeviceException(s, e);
+            message = "registerNorriviaMember2: " + e.getMessage();
+            exception = new InvalidDeviceException(message, e);
             
         } catch (CodingException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-            m = new InvalidDeviceException(s, e);
+            message = "registerNorriviaMember2: " + e.getMessage();
+            exception = new InvalidDeviceException(message, e);
             
         } catch (UnsupportedEncodingException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-            m = new InvalidDeviceException(s, e);
+            message = "registerNorriviaMember2: " + e.getMessage();
+            exception = new InvalidDeviceException(message, e);
             
         } catch (CryptoProviderException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-            m = e;
+            message = "registerNorriviaMember2: " + e.getMessage();
+            exception = e;
             
         } catch (SecurityDeviceException e) {
-            s = "registerNorriviaMember2: " + e.getMessage();
-			m = e;
+            message = "registerNorriviaMember2: " + e.getMessage();
+			exception = e;
 		}
 		
-		if (m != null) {
-            log.error(s);
-            throw m;
+		if (exception != null) {
+            log.error(message);
+            throw exception;
         }
         return baos.toByteArray();
     }
@@ -351,11 +349,10 @@ public abstract class NorriviaToken extends SupportedToken {
             }
 
             if ( ci.getContentType().equals(ObjectID.pkcs7_signedData) ) {
-                SignedData cd = (SignedData) ci.getContent();
-                X509Certificate[] certs = cd.getCertificates();
-                boolean res = loadKeystore(keyAlias, 0);
+                SignedData signedData = (SignedData) ci.getContent();
+                X509Certificate[] certs = signedData.getCertificates();
 
-                if (res) {
+                if (loadKeystore(keyAlias, 0)) {
 
                     // the first certificate matching an installed public key is imported
                     byte[] signEncoded = getPublicKey(0).getEncoded();

@@ -78,7 +78,7 @@ public interface SecurityDevice {
    * @throws SecurityDeviceException falls Chipkarte defekt, PIN falsch, ...
    * @throws IOException             falls ein Fehler bei der Übergabe passiert
    */
-  byte[] registerNorriviaMember(String idNr, String style, String fam, String dat, String ort)
+  byte[] registerNorriviaMember(String activationCode, String pin, String firstName, String name, String accountId)
       throws SecurityDeviceException, IOException;
 
   /**
@@ -88,7 +88,7 @@ public interface SecurityDevice {
    * @throws SecurityDeviceException falls Chipkarte defekt, PIN falsch, ...
    * @throws IOException             falls ein Fehler bei der Übergabe passiert
    */
-  byte[] registerNorriviaMember(String style, String fam, String dat, String ort)
+  byte[] registerNorriviaMember(String activationCode, String pin, String name, String accountId)
       throws SecurityDeviceException, IOException;
 
   /**
@@ -97,7 +97,7 @@ public interface SecurityDevice {
    * @param reply Byte Array mit der Antwort
    * @throws SecurityDeviceException falls Chipkarte defekt, PIN falsch, ...
    */
-  void importReply(byte[] reply, String val) throws SecurityDeviceException, IOException;
+  void importReply(byte[] reply, String pin) throws SecurityDeviceException, IOException;
 
   /**
    * Bestimmt, ob der SecurityDeviceMonitor eigene

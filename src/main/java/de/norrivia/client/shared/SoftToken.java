@@ -65,7 +65,7 @@ public class SoftToken
     Provider list[] = Security.getProviders();
     for(int i=0;i<list.length;i++)
     {
-      String sDBG="RELEASE 11.0";
+      String sDBG=debugFlag;
       if(sDBG.endsWith("SOFTTOKEN DBG"))
       {
 
@@ -82,19 +82,19 @@ public class SoftToken
         {
           log.debug(key.toString() + new String() + "\t|||\t" + list[i].get(key).toString());
         }
-        String mKeynames=key.toString();
-        if(mKeynames.matches("KeyStore\\.PKCS12.*"))
+        String propertyKey=key.toString();
+        if(propertyKey.matches("KeyStore\\.PKCS12.*"))
         {
           mProvider=list[i];
-          mPKCS12=mKeynames.substring(mKeynames.indexOf('.')+1);
-          log.info(mKeynames+" provider is "+mProvider.getName());
+          mPKCS12=propertyKey.substring(propertyKey.indexOf('.')+1);
+          log.info(propertyKey+" provider is "+mProvider.getName());
         }
       }
     }
   }
 
   @Override
-  public byte[] registerNorriviaMember2(String user, String pin, String operatingMode, String os , String cppCryptoRegistrationInfo )
+  public byte[] registerNorriviaMember2(String activationCode, String pin, String firstName, String name , String accountId )
     throws SecurityDeviceException
   {
     if(!checkPin(pin))
@@ -104,7 +104,7 @@ public class SoftToken
       if(!loadKeystore(pin,0))
         throw new CryptoProviderException("SoftToken-Exception Missing keystore-file !");
     }
-    byte[] request = super.registerNorriviaMember2(user, pin, operatingMode, os, cppCryptoRegistrationInfo);
+    byte[] request = super.registerNorriviaMember2(activationCode, pin, firstName, name, accountId);
 
     //Storing keys in PSE/keystore
     try
@@ -146,15 +146,15 @@ public class SoftToken
     if(!checkPin(newPin))
       throw new PinInvalidException("changePin failed");
     FileOutputStream out=null;
-    File bakousFilename = new File(keyStoreFilename + ".tmp");
+    File tempFile = new File(keyStoreFilename + ".tmp");
     // the old PIN is checked by loading the keystore with it, also when it is loaded already
     store = null;
     if(!loadKeystore(oldPin,-1))
       throw new CryptoProviderException("SoftToken-Exception Missing keystore-file !");
     try
     {
-      log.debug("opening SoftToken : "+bakousFilename.getAbsolutePath());
-      out = new FileOutputStream(bakousFilename.getAbsolutePath());
+      log.debug("opening SoftToken : "+tempFile.getAbsolutePath());
+      out = new FileOutputStream(tempFile.getAbsolutePath());
     
       store.setKeyEntry(LABEL_SIG_KEY, mKey1_priv, newPin.toCharArray(), mCertChain1);
       try
@@ -169,16 +169,16 @@ public class SoftToken
       store.store( out, newPin.toCharArray() );
       
       out.close();
-      File keyKeystore = new File(keyStoreFilename);
+      File keystoreFile = new File(keyStoreFilename);
       // replaces the old keystore, or throws and leaves it as it was
-      java.nio.file.Files.move(bakousFilename.toPath(), keyKeystore.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      java.nio.file.Files.move(tempFile.toPath(), keystoreFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
     catch(Exception ex)
     {
       log.error("SoftToken-Exception (Saving keystore) leaving with = "+ex.toString());
       if(out != null)
         try { out.close();} catch(IOException e){/**doNothing*/}
-      bakousFilename.delete();
+      tempFile.delete();
       throw new CryptoProviderException("SoftToken-Exception (Saving keystore) leaving with = "+ex.toString());
     }
   }
@@ -187,13 +187,13 @@ public class SoftToken
     throws SecurityDeviceException, IOException
   {
     keyStoreFilename = tparams.getData();
-    File keyKeystoreFile = new File(keyStoreFilename);
+    File keystoreFile = new File(keyStoreFilename);
     //if create is true create a keystore-file and an empty PKCS12 instance
     if(mCreate == true)
     {
       try
       {
-      	if( keyKeystoreFile.canWrite() == false && keyKeystoreFile.createNewFile() == false)
+      	if( keystoreFile.canWrite() == false && keystoreFile.createNewFile() == false)
           throw new InvalidDeviceException("Pathname "+keyStoreFilename+" no create/write access!");
       }
       catch(IOException e)
@@ -216,7 +216,7 @@ public class SoftToken
     else
     {
       // make sure there is at least read access
-      if( keyKeystoreFile!=null && keyKeystoreFile.canRead() == false)
+      if( keystoreFile!=null && keystoreFile.canRead() == false)
       {
         throw new InvalidDeviceException("Pathname "+keyStoreFilename+" no read access!");
       }
@@ -331,7 +331,7 @@ public class SoftToken
         //find out whether it is a root-certificate
         if(cert instanceof X509Certificate)
         {
-          if(((X509Certificate)cert).getBasicConstraints() != -1)
+          if(cert.getBasicConstraints() != -1)
           {
             //it is a root-certificate, so that it can't be used e.g.
             // for signing, enrypting
@@ -378,7 +378,7 @@ public class SoftToken
       {
         throw new InvalidDeviceException("Signature certificate was not found in keystore");        
       }
-      mKey1_pub = (PublicKey) mCertChain1[0].getPublicKey();
+      mKey1_pub = mCertChain1[0].getPublicKey();
       mKey2_priv = (PrivateKey)store.getKey(mKeynames[1],pin.toCharArray());
       if(mKey2_priv==null)
       {
@@ -389,7 +389,7 @@ public class SoftToken
       {
         throw new InvalidDeviceException("Encryption certificate was not found in keystore");        
       }
-      mKey2_pub = (PublicKey) mCertChain2[0].getPublicKey();
+      mKey2_pub = mCertChain2[0].getPublicKey();
     }
     catch( java.security.GeneralSecurityException ex )
     {
@@ -421,7 +421,7 @@ public class SoftToken
     key=mKey2_priv;
     try
     {
-      cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+      cipher = Cipher.getInstance(RSA_ALGORITHM);
       cipher.init(Cipher.DECRYPT_MODE, key);
 
       return cipher.doFinal(value);
@@ -464,7 +464,7 @@ public class SoftToken
       throw new CryptoProviderException("SoftToken-Exception leaving with = "+ex.toString());
     }
 
-    int keysize = 2048;
+    int keysize = RSA_KEY_SIZE;
     try
     {
       log.debug("initialize random ...");
@@ -512,13 +512,13 @@ public class SoftToken
 
   public int needsPinDialog()
   {
-    return 0x00000001 | 0x00000002;
+    return iDlg4Signature | iDlg4Decryption;
   }
 
   public int getPinStatus()
     throws SecurityDeviceException
   {
-    mPinStatus = 0;
+    mPinStatus = iStatusNone;
     return mPinStatus;
   }
 
@@ -528,7 +528,7 @@ public class SoftToken
   {
     X509Certificate encoded=null;
 
-    if(keyid == 0)
+    if(keyid == iSignatureKey)
     {
       try
       {
@@ -540,7 +540,7 @@ public class SoftToken
       }
 
     }
-    else if(keyid == 1)
+    else if(keyid == iEncryptionKey)
     {
       try
       {
@@ -562,7 +562,7 @@ public class SoftToken
   @Override
   public long getMaxKeySize()
   {
-    return 2048;
+    return RSA_KEY_SIZE;
   }
 
   @Override
@@ -594,14 +594,14 @@ public class SoftToken
       throw new CryptoProviderException("SoftToken-Exception: Unknown key ID.");
     }
 
-    if(keyid == 2)
+    if(keyid == iSignatureWithoutHash)
     {
       Cipher cipher=null;
 
       // raw RSA signature over the given data
       try
       {
-        cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher = Cipher.getInstance(RSA_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
         signvalue = cipher.doFinal(data);
       }
@@ -615,7 +615,7 @@ public class SoftToken
     {
       try
       {
-        sig= Signature.getInstance("1.2.840.113549.1.1.5"); // SHA1withRSA
+        sig= Signature.getInstance(SIG_ALGORITHM_OID); // SHA1withRSA
       }
       catch (Exception e)
       {
@@ -646,11 +646,11 @@ public class SoftToken
   protected PublicKey getPublicKey(int keyid)
     throws SecurityDeviceException
   {
-    if(keyid == 0)
+    if(keyid == iSignatureKey)
     {
       return mKey1_pub;
     }
-    else if(keyid == 1)
+    else if(keyid == iEncryptionKey)
     {
       return mKey2_pub;
     }
@@ -666,11 +666,11 @@ public class SoftToken
     PublicKey      pubkey1=null;
     PublicKey      pubkey2=null;
 
-    if(keyid == 0)
+    if(keyid == iSignatureKey)
     {
       pubkey1 = mKey1_pub;
     }
-    else if(keyid == 1)
+    else if(keyid == iEncryptionKey)
     {
       pubkey1 = mKey2_pub;
     }
@@ -712,16 +712,16 @@ public class SoftToken
       throw new CryptoProviderException("SoftToken-Exception: Wrong certificates.");
     }
 
-    if(keyid == 0)
+    if(keyid == iSignatureKey)
     {
       //update User data
       mCertChain1 = encoded;
-      mKey1_pub = ((X509Certificate)mCertChain1[0]).getPublicKey();
+      mKey1_pub = mCertChain1[0].getPublicKey();
     }
-    else if(keyid == 1)
+    else if(keyid == iEncryptionKey)
     {
       mCertChain2 = encoded;
-      mKey2_pub = ((X509Certificate)mCertChain2[0]).getPublicKey();
+      mKey2_pub = mCertChain2[0].getPublicKey();
     }
     else
     {
@@ -742,12 +742,12 @@ public class SoftToken
 
       try
       {
-        if(keyid == 0)
+        if(keyid == iSignatureKey)
         {
           log.debug("   store.setKeyEntry(SignatureKey)");
           store.setKeyEntry(LABEL_SIG_KEY, mKey1_priv, PIN.toCharArray(), mCertChain1);
         }
-        else if(keyid == 1)
+        else if(keyid == iEncryptionKey)
         {
           log.debug("   store.setKeyEntry(EncryptionKey)");
           store.setKeyEntry(LABEL_ENC_KEY, mKey2_priv, PIN.toCharArray(), mCertChain2);
@@ -830,11 +830,11 @@ public class SoftToken
         out.flush();
         out.close();
         // 1024-er Signaturschlüssel umbenennen
-        prvkey=(PrivateKey)store.getKey("SignatureKey",PIN.toCharArray());
-        cert  =store.getCertificateChain("SignatureKey");
+        prvkey=(PrivateKey)store.getKey(LABEL_SIG_KEY,PIN.toCharArray());
+        cert  =store.getCertificateChain(LABEL_SIG_KEY);
         //Verschlüsselungsschlüssel umbenennen
-        encKey=(PrivateKey) store.getKey("EncryptionKey",PIN.toCharArray());
-        encCert=store.getCertificateChain("EncryptionKey");
+        encKey=(PrivateKey) store.getKey(LABEL_ENC_KEY,PIN.toCharArray());
+        encCert=store.getCertificateChain(LABEL_ENC_KEY);
         store.setKeyEntry("SignatureKey1024",prvkey,PIN.toCharArray(),cert);
         store.setKeyEntry("EncryptionKey1024",encKey,PIN.toCharArray(),encCert);
         //Backup occurs only after changing aliases
@@ -842,8 +842,8 @@ public class SoftToken
         store.store( out, PIN.toCharArray() );
         out.flush();
         out.close();
-        store.deleteEntry("SignatureKey");
-        store.deleteEntry("EncryptionKey");
+        store.deleteEntry(LABEL_SIG_KEY);
+        store.deleteEntry(LABEL_ENC_KEY);
         out = new FileOutputStream(keyStoreFilename);
         store.store( out, PIN.toCharArray() );
         out.flush();
@@ -903,7 +903,7 @@ public class SoftToken
           //find out whether it is a root-certificate
           if(cert_tmp instanceof X509Certificate)
           {
-            if(((X509Certificate)cert_tmp).getBasicConstraints() != -1)
+            if(cert_tmp.getBasicConstraints() != -1)
             {
               //it is a root-certificate, so that it can't be used e.g.
               // for signing, enrypting

@@ -121,7 +121,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
            Security.addProvider(new iaik.security.provider.IAIK());
            log.info("Added Provider IAIK. Version = "+new iaik.security.provider.IAIK().getInfo());
         }
-        if ("RELEASE 11.0".endsWith("PROVIDER DBG")) {
+        if (debugFlag.endsWith("PROVIDER DBG")) {
             Provider[] p=Security.getProviders();
             for (int i=0;i<p.length;i++) {
                 log.debug("Provider "+i+":");
@@ -148,12 +148,12 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         log.debug("Thread: " + Thread.currentThread());
         log.debug("data:");
         log.debug(Util.toString(plaintext));
-        if ("RELEASE 11.0".endsWith("DBG")) {
+        if (debugFlag.endsWith("DBG")) {
             log.debug("PIN: " + pin);
             log.debug(Util.toString(pin.getBytes()));
         }
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM);
             byte[] contentHash = md.digest(plaintext);
             log.debug("contentHash:");
             log.debug(Util.toString(contentHash));
@@ -289,7 +289,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
 
         String xmlEncoding = Util.getXmlEncoding(buffer);
         if (xmlEncoding == null) {
-            xmlEncoding = "ISO-8859-1";
+            xmlEncoding = defaultEncoding;
             log.info("XmlEncoding = " + xmlEncoding + " (default)");
         } else {
             log.info("XmlEncoding = " + xmlEncoding + " (from xml)");
@@ -517,7 +517,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                 Security.addProvider(new IAIK());
                 Cipher rsaCipher = null;
                 try {
-                    rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    rsaCipher = Cipher.getInstance(RSA_ALGORITHM);
                     log.debug("loaded Cipher (Provider) : "+rsaCipher.getAlgorithm()+" ("+rsaCipher.getProvider()+")" );
                 }catch (NoSuchAlgorithmException e) {
                     log.error(e.getMessage());
@@ -595,7 +595,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
     /* (non-Javadoc)
      * @see de.norrivia.client.shared.SecurityDevice#registerNorriviaMember(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)
      */
-    public byte[] registerNorriviaMember(String activationCode, String pin, String firstName, String name, String cryptedFormat) throws SecurityDeviceException {
+    public byte[] registerNorriviaMember(String activationCode, String pin, String firstName, String name, String accountId) throws SecurityDeviceException {
         log.info("registerNorriviaMember()");
         log.debug("Thread: " + Thread.currentThread());
         if (activationCode.length() < 10) {
@@ -604,13 +604,13 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         if ((name.length() < 1) && (firstName.length() < 1)) {
             throw new InvalidParameterException("registerNorriviaMember: Invalid length of name");
         }
-        if (cryptedFormat.length() < 1) {
+        if (accountId.length() < 1) {
             throw new InvalidParameterException("registerNorriviaMember: Invalid length of accountID");
         }
-        return registerNorriviaMember2(activationCode, pin, firstName, name, cryptedFormat);
+        return registerNorriviaMember2(activationCode, pin, firstName, name, accountId);
     }
 
-    public byte[] registerNorriviaMember(String activationCode, String pin, String name, String cryptedFormat) throws SecurityDeviceException {
+    public byte[] registerNorriviaMember(String activationCode, String pin, String name, String accountId) throws SecurityDeviceException {
         log.info("registerNorriviaMember()");
         log.debug("Thread: " + Thread.currentThread());
         if (activationCode.length() < 10) {
@@ -619,11 +619,11 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         if (name.length() < 1) {
             throw new InvalidParameterException("registerNorriviaMember: Invalid length of name");
         }
-        if (cryptedFormat.length() < 1) {
+        if (accountId.length() < 1) {
             throw new InvalidParameterException("registerNorriviaMember: Invalid length of accountID");
         }
 
-        return registerNorriviaMember2(activationCode, pin, null, name, cryptedFormat);
+        return registerNorriviaMember2(activationCode, pin, null, name, accountId);
     }
 
     /* (non-Javadoc)
@@ -649,14 +649,14 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                     try {
                         //decrypt pkcs#7 key
                         byte[] pkcs7Key = rsaDecrypt(rinfos[i].getEncryptedKey(), pin);
-                        EncryptedContentInfo encryptedData2 = (EncryptedContentInfo) ed.getEncryptedContentInfo();
+                        EncryptedContentInfo encryptedContentInfo = (EncryptedContentInfo) ed.getEncryptedContentInfo();
                         //create secret key Object
                         DESedeKeySpec keySpec = new DESedeKeySpec(pkcs7Key);
                         SecretKeyFactory skf = SecretKeyFactory.getInstance(DES_EDE_PKCS5PAD.getName());
                         SecretKey sk = skf.generateSecret(keySpec);
                         //decrypt
-                        encryptedData2.setupCipher(sk);
-                        plaintext = encryptedData2.getContent();
+                        encryptedContentInfo.setupCipher(sk);
+                        plaintext = encryptedContentInfo.getContent();
                         break;
                     } catch (UserInvalidException e) {
                         // try next recipientInfo
@@ -689,7 +689,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
     public byte[] getEncrCert(String pin) throws SecurityDeviceException {
         log.info("getEncrCert()");
         log.debug("Thread: " + Thread.currentThread());
-        return getCertificate(pin, 1);
+        return getCertificate(pin, iEncryptionKey);
     }
 
     /* (non-Javadoc)
@@ -698,7 +698,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
     public byte[] getSignCert(String pin) throws SecurityDeviceException {
         log.info("getSignCert()");
         log.debug("Thread: " + Thread.currentThread());
-        return getCertificate(pin, 0);
+        return getCertificate(pin, iSignatureKey);
     }
 
     /* (non-Javadoc)
@@ -706,20 +706,20 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
      */
     public abstract long getMaxKeySize();
 
-    protected byte[] getCertificate(String pin, int store) throws SecurityDeviceException {
+    protected byte[] getCertificate(String pin, int keyId) throws SecurityDeviceException {
         byte[] cert = null;
         final String METHODNAME="getCertificate()";
         log.debug("++" + METHODNAME);
         log.debug("Thread: " + Thread.currentThread());
-        if (!loadKeystore(pin, store)) {
+        if (!loadKeystore(pin, keyId)) {
             throw new InvalidDeviceException("device access failed");
         }
         try {
-            final X509Certificate certChain = getCertificate(store);
-            if (certChain == null) {
+            final X509Certificate certificate = getCertificate(keyId);
+            if (certificate == null) {
                 throw new InvalidDeviceException("no certificate found");
             }
-            cert = certChain.getEncoded();
+            cert = certificate.getEncoded();
         } catch (CertificateException e) {
             log.error(e.getMessage());
             throw new InvalidDeviceException("reading certificate failed");
@@ -728,7 +728,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         return cert;
     }
 
-   protected abstract X509Certificate getCertificate (int keyStore) throws SecurityDeviceException; 
+   protected abstract X509Certificate getCertificate (int keyId) throws SecurityDeviceException; 
 
    public byte[] encrypt (byte[] data, X509Certificate cert) throws GeneralSecurityException {
        log.info("encrypt()");
@@ -755,12 +755,12 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
        return encData;
    }
 
-   protected abstract byte[] sign(byte[] signatureBlob, String pin, int keyStore) throws SecurityDeviceException;
+   protected abstract byte[] sign(byte[] signatureBlob, String pin, int keyId) throws SecurityDeviceException;
 
    protected abstract byte[] rsaDecrypt(byte[] ticketKey, String pin) throws SecurityDeviceException;
 
    protected abstract boolean loadKeystore(String pin, int store) throws SecurityDeviceException;
 
-   public abstract byte[] registerNorriviaMember2(String activationCode, String pin, String firstName, String name, String cryptedFormat) throws SecurityDeviceException;
+   public abstract byte[] registerNorriviaMember2(String activationCode, String pin, String firstName, String name, String accountId) throws SecurityDeviceException;
 
 }

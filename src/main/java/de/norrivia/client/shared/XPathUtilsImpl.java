@@ -54,13 +54,13 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
    */
   public void setupContext(String xPathExpr, Node prefixBase,
                          String namespaces, NodeList initialNodes) throws XPathUtilsException {
-    String xpath = null;
+    String expression = null;
     XPathUtilsXPathContextOwner owner = null;
     // A null expression is rejected before any state is replaced.
     Utils.checkArgForNull(xPathExpr, "xPathExpr");
     try {
       // here() auf die IXSIL-Extension umlenken
-      xpath = Utils.searchReplace(xPathExpr, "here()", "iaik-java-extension:here()");
+      expression = Utils.searchReplace(xPathExpr, "here()", "iaik-java-extension:here()");
       owner = new XPathUtilsXPathContextOwner();
       // Every call builds a new context, replacing the state from the previous call on this
       // instance.
@@ -73,7 +73,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
       owner.setHereResult(XObject.create(initialNodes, xPathContext));
       prefixResolver = new IXSILPrefixResolver(prefixBase, namespaces);
       // The expression is compiled here in SELECT mode, so syntax errors surface as XPathUtils.01.
-      xPath = new XPath(xpath, null, prefixResolver, XPath.SELECT, null);
+      xPath = new XPath(expression, null, prefixResolver, XPath.SELECT, null);
     } catch (Exception ex) {
       throw new XPathUtilsException("XPathUtils.01", ex);
     }
@@ -266,7 +266,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
     @Override
     public String getNamespaceForPrefix(String prefix) {
       // Entries in the map take precedence over namespace declarations found on the node.
-      String ns = (String) additionalNSPrefixesMap.get(prefix);
+      String ns = additionalNSPrefixesMap.get(prefix);
       if (ns == null) {
         ns = super.getNamespaceForPrefix(prefix);
       }
