@@ -227,8 +227,7 @@ public class CoalaLogger extends Logger implements Cloneable, java.beans.Propert
 		Handler[] handlers = getHandlers();
 		if ( handlers != null ) {
 			for( int i = 0; i<handlers.length; i++ ) {
-				Handler handler = handlers[i];
-				clone.addHandler(handler);
+				clone.addHandler(handlers[i]);
 			}
 		}
 		clone.setClassToBeLogged( this.getClassToBeLogged() );
@@ -323,13 +322,12 @@ public class CoalaLogger extends Logger implements Cloneable, java.beans.Propert
 		// The event source must be the class name as a String; an event whose source is the object
 		// itself never matches.
 		if (norriviaClassRef.getName().equals(evt.getSource())
-				&& ("OUTPUTSTREAM_PROPERTY".equals(evt.getPropertyName()) || "RESET_OUTPUTSTREAM_PROPERTY"
+				&& (SysConsoleHandler.OUTPUTSTREAM_PROPERTY.equals(evt.getPropertyName()) || SysConsoleHandler.RESET_OUTPUTSTREAM_PROPERTY
 						.equals(evt.getPropertyName()))) {
 			try {
 				SysConsoleHandler sysConsoleHandler = getSysConsoleHandler();
-				java.beans.PropertyChangeListener propertyChangeListener = sysConsoleHandler; 
-				if (propertyChangeListener != null) {
-					propertyChangeListener.propertyChange(evt);
+				if (sysConsoleHandler != null) {
+					sysConsoleHandler.propertyChange(evt);
 				}
 			} catch (Exception e) {
 				CoalaExceptionHandler handler = new CoalaExceptionHandler();
@@ -348,12 +346,11 @@ public class CoalaLogger extends Logger implements Cloneable, java.beans.Propert
 			managerClass = managerClassRef;
 		}
 		if (managerClassRef.getName().equals(evt.getSource())
-				&& "HANDLER_PROPERTY".equals(evt.getPropertyName())) {
-			SysConsoleHandler sysConsoleHandler = getSysConsoleHandler();
+				&& SysConsoleHandler.HANDLER_PROPERTY.equals(evt.getPropertyName())) {
+			SysConsoleHandler oldHandler = getSysConsoleHandler();
 			// The cast comes before the removal, so a new value of the wrong type throws and
 			// leaves the old handler attached.
 			SysConsoleHandler newHandler = (SysConsoleHandler) evt.getNewValue();
-			SysConsoleHandler oldHandler = sysConsoleHandler;
 			if (oldHandler != null)
 				removeHandler(oldHandler);
 			addHandler(newHandler);
