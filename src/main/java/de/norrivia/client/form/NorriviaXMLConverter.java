@@ -105,8 +105,8 @@ public class NorriviaXMLConverter
 				// which are used below.
 				fnMakeHashTable();
 
-				Norrivia_THeader tHeaderStr = fnMakeXML_TH();
-				Norrivia_NHeader nHeaderStr = fnMakeXML_NH();
+				Norrivia_THeader tHeader = fnMakeXML_TH();
+				Norrivia_NHeader nHeader = fnMakeXML_NH();
 				String template = m_Verfahren;
 				if (NorriviaCOALA.m_DEBUG_ON) {
 					System.out.print(m_Verfahren);
@@ -129,8 +129,8 @@ public class NorriviaXMLConverter
 
 				// Uebergang zur Klasse NorriviaCOALA
 
-				NorriviaCOALA ec = new NorriviaCOALA();
-				String NorriviaXML = ec.makeNorriviaXML(tHeaderStr, nHeaderStr,
+				NorriviaCOALA norriviaCoala = new NorriviaCOALA();
+				String NorriviaXML = norriviaCoala.makeNorriviaXML(tHeader, nHeader,
 						nutzdatenStr);
 
 				if (NorriviaCOALA.m_DEBUG_ON) {
@@ -206,12 +206,10 @@ public class NorriviaXMLConverter
 				}
 				if (!methodenName.equalsIgnoreCase("")) {
 
-					String in = methodenName;
-					StringBuffer buff = new StringBuffer(in.toLowerCase());
+					StringBuffer buff = new StringBuffer(methodenName.toLowerCase());
 					buff.setCharAt(0, Character.toUpperCase(buff.charAt(0)));
-					String out = buff.toString();
 
-					methodenName = "set" + out;
+					methodenName = "set" + buff.toString();
 					methodenName = methodenName.trim();
 					Method m = th.getClass().getMethod(methodenName, pars);
 
@@ -320,12 +318,10 @@ public class NorriviaXMLConverter
 				}
 				if (!methodenName.equalsIgnoreCase("")) {
 
-					String in = methodenName;
-					StringBuffer buff = new StringBuffer(in.toLowerCase());
+					StringBuffer buff = new StringBuffer(methodenName.toLowerCase());
 					buff.setCharAt(0, Character.toUpperCase(buff.charAt(0)));
-					String out = buff.toString();
 
-					methodenName = "set" + out;
+					methodenName = "set" + buff.toString();
 					methodenName = methodenName.trim();
 					Method m = nh.getClass().getMethod(methodenName, pars);
 
@@ -356,7 +352,7 @@ public class NorriviaXMLConverter
 			String nutzdaten;
 
 			// The template name derives from the given name, e.g. "NorriviaKontoabfrage" gives
-			// "elsterkontoabfrage_leer.xml".
+			// "norriviakontoabfrage_leer.xml".
 			if (template != null)
 				m_xmlTemplate = template.toLowerCase() + "_leer.xml";
 			else
@@ -412,16 +408,14 @@ public class NorriviaXMLConverter
 
 		String fieldName = "";
 		String fieldValue = "";
-		String strZerleg;
 
 		PropertyStringTokenizer st;
 
 		// Hash ueber die Standard Schluessel aufbauen
 
-		strZerleg = m_SourceString;
 		// Splits on both "=" and "&", so tokens alternate name and value. The string is split
 		// undecoded.
-		st = new PropertyStringTokenizer(strZerleg, "=&");
+		st = new PropertyStringTokenizer(m_SourceString, "=&");
 
 		while (st.hasMoreTokens()) {
 			fieldName = st.nextToken();
@@ -654,16 +648,16 @@ public class NorriviaXMLConverter
 			throws Exception {
 		NodeList actualChilds = testEle.getChildNodes();
 		Element[] richtigeKinder = new Element[actualChilds.getLength()];
-		int rightEle = 0;
+		int anzRichtige = 0;
 		for (int i = 0; i < actualChilds.getLength(); i++) {
 			if (actualChilds.item(i).getNodeName().equals(childName)) {
-				rightEle++;
-				richtigeKinder[rightEle - 1] = (Element) actualChilds.item(i);
+				anzRichtige++;
+				richtigeKinder[anzRichtige - 1] = (Element) actualChilds.item(i);
 			}
 		}
-		rcElement rcE = new rcElement(rightEle);
-		for (int ele = 0; ele < rcE.getLenght(); ele++) {
-			rcE.setaElement(richtigeKinder[ele], ele);
+		rcElement rcE = new rcElement(anzRichtige);
+		for (int i = 0; i < rcE.getLenght(); i++) {
+			rcE.setaElement(richtigeKinder[i], i);
 		}
 		return rcE;
 	}// fnTestElementExistence

@@ -94,20 +94,20 @@ public class RequestHandler {
 		try {
 			de.norrivia.util.xml.Norrivia_THeader th = new de.norrivia.util.xml.Norrivia_THeader((String) params);		
 			// die einzelnen urls fuer den Zugriff ab einer zufaelligen Startposition durchlaufen
-			String[] ipArray = de.norrivia.client.Env.getInstance().getUrl();		
+			String[] urls = de.norrivia.client.Env.getInstance().getUrl();		
 			// A random start spreads load over the servers. With 3 URLs and zufall = 2, the order
 			// tried is 2, 0, 1. An empty URL list makes nextInt throw, and the catch below wraps
 			// that.
 			java.util.Random rnd = new java.util.Random();
-			int zufall = rnd.nextInt(ipArray.length);
+			int zufall = rnd.nextInt(urls.length);
 			String fehler = "";
 			int n=0;
 			String verfahren = th.getVerfahren();
-			String strUrl = ipArray[zufall];
+			String strUrl = urls[zufall];
 
 
-	for (n=0; n<ipArray.length; n++) {
-		strUrl = ipArray[(n+zufall)%ipArray.length];
+	for (n=0; n<urls.length; n++) {
+		strUrl = urls[(n+zufall)%urls.length];
 		strUrl = strUrl + getUrlVerfahren(verfahren);
 
         try{
@@ -204,11 +204,11 @@ public class RequestHandler {
 			 	 	encodedAuthentInfo = new String(by.toByteArray());
 					authentIt = true;
 				}
-				catch (Exception ecep) {
+				catch (Exception ex) {
 			 		throw new Exception(
 				 			"Ihr Passwort, Benutzername "+
 				 			"konnte nicht Base64 codiert "+
-				 			"werden: "+ecep.toString());
+				 			"werden: "+ex.toString());
 		  		}
 			}
 		}
@@ -235,7 +235,7 @@ public class RequestHandler {
  	    	 p.setProperty("sun.net.client.defaultReadTimeout",NorriviaCoala.getReadTimeout());
  	     }
  	
-			urlConn = (java.net.URLConnection) url.openConnection();
+			urlConn = url.openConnection();
 			// the JDK reads the properties above only at its first connection, so set them here too
 			urlConn.setConnectTimeout(Integer.parseInt(NorriviaCoala.getConnectTimeout()));
 			if (NorriviaCoala.getReadTimeout()!= null) urlConn.setReadTimeout(Integer.parseInt(NorriviaCoala.getReadTimeout()));

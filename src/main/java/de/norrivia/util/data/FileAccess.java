@@ -163,11 +163,11 @@ public class FileAccess {
 			// This compares references, so an empty name that is not the interned literal still
 			// goes on to open a file.
 			if(fileName != ""){
-				File fileX = new File(fileName);
+				File file = new File(fileName);
 				if (NorriviaCOALA.m_DEBUG_ON)
 				    logger.finest("open InputStream for file:"+fileName);
 	     
-	     	java.io.InputStream is = fileX.toURL().openStream();
+	     	java.io.InputStream is = file.toURL().openStream();
 	     	
 	     	de.norrivia.client.NorriviaCOALA coala = new de.norrivia.client.NorriviaCOALA();
 	     	 
@@ -184,7 +184,7 @@ public class FileAccess {
         	for(int versuchsZaehler=0;
         		versuchsZaehler<100000;
         		versuchsZaehler++){
-   			if(reader.ready() || fileX.length() == 0){
+   			if(reader.ready() || file.length() == 0){
         		versuchsZaehler = 100001; 
         	    for(line = reader.readLine(); line != null; 
         		   						line = reader.readLine()){
@@ -234,16 +234,16 @@ public class FileAccess {
    	 // An empty name gives an empty vector. A missing file makes openStream throw
    	 // FileNotFoundException, which getIniValue turns into its default value.
    	 if(!fileName.equalsIgnoreCase("")){
-   	     File fileX = new File(fileName);
+   	     File file = new File(fileName);
    	     
-	     	java.io.InputStream is = fileX.toURL().openStream();
+	     	java.io.InputStream is = file.toURL().openStream();
 			java.io.BufferedReader reader = 
 				new java.io.BufferedReader( 
 					new java.io.InputStreamReader(is));
     	    
     	  // wiederholt pruefen, bis der Reader bereit ist
 		 for(int versuchsZaehler=0;versuchsZaehler<100000;versuchsZaehler++){
-   			if(reader.ready() || fileX.length() == 0){
+   			if(reader.ready() || file.length() == 0){
         		versuchsZaehler = 100001; 
         		for(line = reader.readLine(); line != null; 
                                         line = reader.readLine()){
@@ -283,8 +283,8 @@ public class FileAccess {
 	 {
 	 	// Overwrites any existing file and writes in the platform default charset.
 	 	FileWriter out = new FileWriter(fileName);
-	 	int index = vector.size();
-	 	for(int i=0;i<index;i++)
+	 	int anzahl = vector.size();
+	 	for(int i=0;i<anzahl;i++)
 	 	{
 		 // Every element, the last one too, gets a line separator. A null element is written as
 		 // "null".
@@ -356,9 +356,9 @@ public class FileAccess {
 		
 		try	{
 			File file = new File(src);
-			File destiFile = new File(destPfad);		
+			File destDir = new File(destPfad);		
 			// Creates the target directory and its parents before the output file is opened.
-			destiFile.mkdirs();
+			destDir.mkdirs();
 			is = new java.io.FileInputStream(file);
 			os = new java.io.FileOutputStream(destPfad + m_FILESEP + DestName);
 			
@@ -397,7 +397,7 @@ public class FileAccess {
 		* @param section key
 		* @param key
 		* @param defaultValue
-		* @param filename of iniFile 
+		* @param iniFile filename of iniFile 
 	  */
 		public static String getIniValue(String section, String key, String defaultValue, String iniFile) throws Exception
 		{
@@ -477,7 +477,7 @@ public class FileAccess {
 		* @param section key
 		* @param key
 		* @param value for key
-		* @param filename of iniFile 
+		* @param iniFile filename of iniFile 
 		  */
 		  	public static void setIniValue(String section, String key, String value, String iniFile) throws Exception
 			{

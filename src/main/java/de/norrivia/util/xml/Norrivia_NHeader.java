@@ -335,11 +335,9 @@ public class Norrivia_NHeader implements NorriviaI_Header
       setVersion(Norrivia_XMLStruktur.getValueOfSimpleAttributes("version", "NutzdatenHeader",domNHeader));
 
       // The return code is parsed from the header string, not from the DOM.
-      Norrivia_ReturnCode erc = new Norrivia_ReturnCode(NutzdatenHeader);
-      setRc(erc);
+      setRc(new Norrivia_ReturnCode(NutzdatenHeader));
       //Zusatzinformationen
-      java.util.Vector info = Norrivia_XMLStruktur.getListOfElementValues("Info",domNHeader);
-      setInfo(info);
+      setInfo(Norrivia_XMLStruktur.getListOfElementValues("Info",domNHeader));
   }
 
    /**
@@ -371,8 +369,7 @@ public class Norrivia_NHeader implements NorriviaI_Header
             xml.append("1");
           else
           {
-           String tempString = getNutzdatenticket();
-           xml.append(NorriviaXMLWorker.toEntity(tempString));
+           xml.append(NorriviaXMLWorker.toEntity(getNutzdatenticket()));
           }
 	  xml.append("</NutzdatenTicket>");
           //wenn einer der Werte nicht leer ist, ausgeben
@@ -381,11 +378,9 @@ public class Norrivia_NHeader implements NorriviaI_Header
 	      // Written when either the id or the content is set, so id="" or empty content can
 	      // appear.
 	      xml.append("<Empfaenger id=\"");
-              String tempString = getEmpfaengerid();
-              xml.append(NorriviaXMLWorker.toEntity(tempString));
+              xml.append(NorriviaXMLWorker.toEntity(getEmpfaengerid()));
 	      xml.append("\">");
-              String tempString2 = getEmpfaenger();
-              xml.append(NorriviaXMLWorker.toEntity(tempString2));
+              xml.append(NorriviaXMLWorker.toEntity(getEmpfaenger()));
 	      xml.append("</Empfaenger>");
           }
           // prüfen ob sigUser  gesetzt
@@ -409,8 +404,7 @@ public class Norrivia_NHeader implements NorriviaI_Header
 	  xml.append("</Hersteller>");
 
 	  xml.append("<DatenLieferant>");
-          String tempString2 = getDatenlieferant();
-          xml.append(NorriviaXMLWorker.toEntity(tempString2));
+          xml.append(NorriviaXMLWorker.toEntity(getDatenlieferant()));
 	  xml.append("</DatenLieferant>");
 	  //wurde schon in der Methode erzeugt
           if (getRc()!=null)

@@ -524,8 +524,7 @@ public class Norrivia_THeader implements NorriviaI_Header
       //Version des Headers:
       setVersion(Norrivia_XMLStruktur.getValueOfSimpleAttributes("version", "TransferHeader",domTHeader));
       // The return code is parsed from the header string, not from the DOM.
-      Norrivia_ReturnCode erc = new Norrivia_ReturnCode(TransferHeader);
-      setRc(erc);
+      setRc(new Norrivia_ReturnCode(TransferHeader));
       //VersionClient
       Norrivia_XMLStruktur.setHeaderMembersEle("VersionClient",domTHeader,this);
       //Ist irgendwo ein Zusatz
@@ -676,8 +675,7 @@ public class Norrivia_THeader implements NorriviaI_Header
            }
       //ende
       xml.append("</TransferHeader>");
-      String xmlString= xml.toString();
-      return xmlString;
+      return xml.toString();
    }
 
 
