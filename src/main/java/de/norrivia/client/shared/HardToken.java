@@ -747,9 +747,9 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
           // indices other than 2 are hashed here with SHA-1 and wrapped in a DigestInfo. The token
           // then applies only MECHANISM_RSA_PKCS_NOHASH to that structure.
           if( mNoSha1RsaPkcs &&
-              keyIndex != 2  ) // key index 2 is signed without hashing
+              keyIndex != iSignatureWithoutHash  ) // key index 2 is signed without hashing
           {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM);
             baHashedData = md.digest(dataToSign);
           }
 
@@ -766,7 +766,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             // false. Index 2 signs the data exactly as given; the others pass it to
             // MECHANISM_RSA_PKCS_HASH.
             tbsData = dataToSign;
-            if( keyIndex == 2 )
+            if( keyIndex == iSignatureWithoutHash )
             {
               session.signInit(MECHANISM_RSA_PKCS_NOHASH, signKey);
             }

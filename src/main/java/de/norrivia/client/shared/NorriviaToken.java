@@ -107,7 +107,7 @@ public abstract class NorriviaToken extends SupportedToken {
             log.debug("tbs:");
             log.debug(Util.toString(tbs_c));
 
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest(tbs_c);
+            byte[] hash = MessageDigest.getInstance(HASH_ALGORITHM).digest(tbs_c);
 
             log.debug("hash:");
             log.debug(Util.toString(hash));
@@ -275,7 +275,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 log.debug("tbs:");
                 log.debug(Util.toString(toBeSigned));
 
-                byte[] hash = MessageDigest.getInstance("SHA-1").digest(toBeSigned);
+                byte[] hash = MessageDigest.getInstance(HASH_ALGORITHM).digest(toBeSigned);
                 log.debug("hash:");
                 log.debug(Util.toString(hash));
 
