@@ -280,7 +280,7 @@ public class NorriviaCOALASig
                 rcNr = NorriviaXMLWorker.tag2tagBetween(readySignedXml, "Code");
                 rueckgabeTxt = NorriviaXMLWorker.tag2tagBetween(readySignedXml, "Text");
                 // Searching from the first "Stack" picks the Text element that follows it, not the
-                // first Text element, which line 252 already reads as the return text.
+                // first Text element, which the line above already reads as the return text.
                 stackTxt = NorriviaXMLWorker.tag2tagBetween(readySignedXml.substring(readySignedXml.indexOf("Stack")), "Text");
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.info("Authentification NOT successful");
@@ -546,7 +546,7 @@ public class NorriviaCOALASig
         String keyCertBase64 = "";
         try {
             TokenParamSpec tokenParamSpec = null;
-            SecurityDevice ls = null;
+            SecurityDevice securityDevice = null;
                         
             // openSecurityDevice(int) is tried first, openSecurityDevice(int,int) otherwise
             SecurityDeviceFactory sdf = new SecurityDeviceFactory() ;
@@ -558,7 +558,7 @@ public class NorriviaCOALASig
                 // Method.invoke takes the arguments as objects and unboxes each Integer to the
                 // declared int parameter.
                 Integer arg[] = {new Integer(token_id)};                
-                ls = (SecurityDevice)m.invoke(sdf, (Object[])arg);
+                securityDevice = (SecurityDevice)m.invoke(sdf, (Object[])arg);
                 if (NorriviaCOALA.m_DEBUG_ON) logger.finest("getTransportKeyFromCert: Methode openSecurityDevice(int) erfolgreich aufgerufen");
                 merker = true ;
             }
@@ -592,7 +592,7 @@ public class NorriviaCOALASig
                 Method m = c.getMethod("openSecurityDevice", new Class[] {int.class, int.class}) ;
                 if (NorriviaCOALA.m_DEBUG_ON) logger.finest("getTransportKeyFromCert: Methode openSecurityDevice(int,int) gefunden");
                 Integer arg[] = {new Integer(token_id), new Integer(token_subId)};                
-                ls = (SecurityDevice)m.invoke(sdf, (Object[])arg);
+                securityDevice = (SecurityDevice)m.invoke(sdf, (Object[])arg);
                 if (NorriviaCOALA.m_DEBUG_ON) logger.finest("getTransportKeyFromCert: Methode openSecurityDevice(int,int) erfolgreich aufgerufen");
               }
               catch (SecurityException e) {
@@ -633,11 +633,11 @@ public class NorriviaCOALASig
             tokenParamSpec = new TokenParamSpec( token_param );
             byte[] cert;
             try {
-                ls.init( tokenParamSpec );
-                cert = ls.getEncrCert( pin );
+                securityDevice.init( tokenParamSpec );
+                cert = securityDevice.getEncrCert( pin );
             } finally {
                 // the device is released once the certificate is read, also when that fails
-                ls.release();
+                securityDevice.release();
             }
             // The Base64 bytes are ASCII, so converting them with the default charset keeps the
             // text unchanged for ASCII-compatible charsets.
@@ -849,7 +849,7 @@ public class NorriviaCOALASig
                 verSchl = baos.toByteArray();
 
                 TokenParamSpec tokenParamSpec = null;
-                SecurityDevice ls = null;
+                SecurityDevice securityDevice = null;
 
                 SecurityDeviceFactory sdf = new SecurityDeviceFactory() ;
                 Class c = sdf.getClass() ;
@@ -858,7 +858,7 @@ public class NorriviaCOALASig
                     Method m = c.getMethod("openSecurityDevice", new Class[] {int.class}) ;
                     if (NorriviaCOALA.m_DEBUG_ON) logger.finest("decodeWithCertificate: Methode openSecurityDevice(int) gefunden");
                     Integer arg[] = {new Integer(token_id)};                
-                    ls = (SecurityDevice)m.invoke(sdf, (Object[])arg);
+                    securityDevice = (SecurityDevice)m.invoke(sdf, (Object[])arg);
                     if (NorriviaCOALA.m_DEBUG_ON) logger.finest("decodeWithCertificate: Methode openSecurityDevice(int) erfolgreich aufgerufen");
                     merker = true ;
                 }
@@ -890,7 +890,7 @@ public class NorriviaCOALASig
                         Method m = c.getMethod("openSecurityDevice", new Class[] {int.class, int.class}) ;
                         if (NorriviaCOALA.m_DEBUG_ON) logger.finest("decodeWithCertificate: Methode openSecurityDevice(int,int) gefunden");
                         Integer arg[] = {new Integer(token_id), new Integer(token_subId)};                
-                        ls = (SecurityDevice)m.invoke(sdf, (Object[])arg);
+                        securityDevice = (SecurityDevice)m.invoke(sdf, (Object[])arg);
                         if (NorriviaCOALA.m_DEBUG_ON) logger.finest("decodeWithCertificate: Methode openSecurityDevice(int,int) erfolgreich aufgerufen");
                     }
                     catch (SecurityException e) {
@@ -928,11 +928,11 @@ public class NorriviaCOALASig
  
                 tokenParamSpec = new TokenParamSpec( token_param );
                 try {
-                    ls.init( tokenParamSpec );
-                    ndByte_uncry = ls.decrypt( verSchl, pin );
+                    securityDevice.init( tokenParamSpec );
+                    ndByte_uncry = securityDevice.decrypt( verSchl, pin );
                 } finally {
                     // the device is released once the data are decrypted, also when that fails
-                    ls.release();
+                    securityDevice.release();
                 }
                 baos = new ByteArrayOutputStream();
                 // Steps run in the reverse order of how the Nutzdaten were packed: Base64

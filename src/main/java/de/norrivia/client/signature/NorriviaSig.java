@@ -77,7 +77,7 @@ public class NorriviaSig {
     private SecurityDevice securityDevice = null;
 
     /** Welche der Unterklassen von SecurityDevice soll genutzt werden*/
-    private int signDevice = -1;
+    private int signDeviceId = -1;
 
     /** Pfad zur Zertifikatsdatei (Softzertifikat) */
     private String certPath = "";
@@ -159,16 +159,16 @@ public class NorriviaSig {
                     coalaLoggerClass = loggerClass;
                 }
                 String name = loggerClass.getName();
-                Class norriviaSigClass1 = norriviaSigClass;
-                if (norriviaSigClass1 == null) {
+                Class sigClass = norriviaSigClass;
+                if (sigClass == null) {
                     try {
-                        norriviaSigClass1 = Class.forName("de.norrivia.client.signature.NorriviaSig");
+                        sigClass = Class.forName("de.norrivia.client.signature.NorriviaSig");
                     } catch (ClassNotFoundException e) {
                         throw new NoClassDefFoundError(e.getMessage());
                     }    
-                    norriviaSigClass = norriviaSigClass1;
+                    norriviaSigClass = sigClass;
                 }
-                classLogger = (CoalaLogger) logManager.getClassLogger(name, norriviaSigClass1.getName());
+                classLogger = (CoalaLogger) logManager.getClassLogger(name, sigClass.getName());
             }
         } catch (RuntimeException e) {            
             System.out.println("Fatal Error: could not get CoalaLogger, NullPointerExceptions will follow. Check Logger.properties and coala.config");
@@ -441,14 +441,14 @@ public class NorriviaSig {
         }
         // Both fields are assigned before validation, whereas libraryname is assigned only after
         // the check has passed.
-        this.signDevice = securityDeviceIdentifier;
+        this.signDeviceId = securityDeviceIdentifier;
         this.deviceSubType = deviceSubType;
 
         TokenIdValidator validator = new TokenIdValidator(securityDeviceIdentifier);
 
         if ( !validator.isHardOrExternTokenId() ) {
             String stackTxt = "Fehlerhafte ID für HardToken, muss 1, 2, oder 3 sein!";  
-            NorriviaException ex =  new NorriviaException(stackTxt , "10" + FCODE + "001", stackTxt);
+            NorriviaException ex =  new NorriviaException(stackTxt , CLASS_EXCEPTION_PREFIX + FCODE + "001", stackTxt);
             exHandler.logError( logger, "Error" + CLASS_EXCEPTION_PREFIX + FCODE + "001" + ": " + stackTxt, ex );
             exHandler.handleAndRethrowException(ex, 
                     COALASigExceptionHandler.constructClassInfos( this.getClass().getName(),  SFUNC ) , 
@@ -477,7 +477,7 @@ public class NorriviaSig {
 
         // 0 marks the soft token. initToken then passes certPath to TokenParamSpec, and sign
         // reports InvalidDeviceException as a corrupt certificate.
-        this.signDevice = 0;       
+        this.signDeviceId = SecurityDeviceFactory.ELSTERSOFTTOKEN;       
         this.deviceSubType = deviceSubType;
 
         File checkPath = new File( path );
@@ -556,7 +556,7 @@ public class NorriviaSig {
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.finest("initToken: Methode openSecurityDevice(int) gefunden");
                 }
-                Integer[] arg = new Integer[] { new Integer(signDevice) };
+                Integer[] arg = new Integer[] { new Integer(signDeviceId) };
                 this.securityDevice = (SecurityDevice)m.invoke( sdf, arg);
                 if (NorriviaCOALA.m_DEBUG_ON) {
                     logger.finest("initToken: Methode openSecurityDevice(int) erfolgreich aufgerufen");
@@ -590,7 +590,7 @@ public class NorriviaSig {
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.finest("initToken: Methode openSecurityDevice(int,int) gefunden");
                     }
-                    Integer[] arg = new Integer[] { new Integer(signDevice), new Integer(deviceSubType) };
+                    Integer[] arg = new Integer[] { new Integer(signDeviceId), new Integer(deviceSubType) };
                     this.securityDevice = (SecurityDevice)m.invoke( sdf, arg);
                     if (NorriviaCOALA.m_DEBUG_ON) {
                         logger.finest("initToken: Methode openSecurityDevice(int,int) erfolgreich aufgerufen");
@@ -630,7 +630,7 @@ public class NorriviaSig {
 
             // The soft token (0) gets its certificate path; every other id gets the driver library
             // name.
-            if (this.signDevice == 0) {
+            if (this.signDeviceId == SecurityDeviceFactory.ELSTERSOFTTOKEN) {
                 spec = new TokenParamSpec( this.certPath );
             } else {
                 spec = new TokenParamSpec( this.libraryname );
@@ -665,17 +665,17 @@ public class NorriviaSig {
                     null, 
                     null);
         } catch (NoSuchSecurityDeviceException e) {
-            String string = "Nicht unterstützte Signaturvorrichtung: " + e.getMessage();
+            String stackTxt = "Nicht unterstützte Signaturvorrichtung: " + e.getMessage();
             String message = "Signaturvorrichtung nicht unterstützt";
             String errorCode = CLASS_EXCEPTION_PREFIX + FCODE + "004";
-            NorriviaException ex = new NorriviaException(string, errorCode, message);
+            NorriviaException ex = new NorriviaException(stackTxt, errorCode, message);
 
             if (DEBUG_ON) {
                 e.printStackTrace();
             }
 
             ex.initCause( e );
-            exHandler.logError( logger, "Error: " + errorCode + ", " + string, e );
+            exHandler.logError( logger, "Error: " + errorCode + ", " + stackTxt, e );
             exHandler.handleAndRethrowException(ex, 
                     COALASigExceptionHandler.constructClassInfos( this.getClass().getName(), "initToken)" ) , 
                     null, 
@@ -1507,12 +1507,12 @@ public class NorriviaSig {
     }
 
     /**
-     * signDevice stays -1 until setHardTokenIniValues or setSoftTokenIniValues runs, and at least
-     * one of libraryname or certPath must be non-empty. setSoftTokenIniValues sets signDevice to 0
+     * signDeviceId stays -1 until setHardTokenIniValues or setSoftTokenIniValues runs, and at least
+     * one of libraryname or certPath must be non-empty. setSoftTokenIniValues sets signDeviceId to 0
      * before its path check, so a failed check with no library still leaves this false.
      */
     boolean membersInitialized() {
-     	if( this.signDevice < 0 ) {
+     	if( this.signDeviceId < 0 ) {
             return false;
      	}
 
@@ -1576,7 +1576,7 @@ public class NorriviaSig {
 
             // A soft token (0) reports a corrupt certificate with 10006004. Any hardware token
             // reports a hardware error with 10006007.
-            if( this.signDevice == 0 ) {
+            if( this.signDeviceId == SecurityDeviceFactory.ELSTERSOFTTOKEN ) {
                 errorMess = "Korruptes Zertifikat";
                 stackTxt = "sign: " + errorMess;
                 rCode = rcNrPWOrKorr;
@@ -1628,15 +1628,15 @@ public class NorriviaSig {
             }                
 
             // pinStatus 3: letzter Versuch, pinStatus 1: PIN gesperrt
-            if( pinStatus == 3 ) {
+            if( pinStatus == SecurityDevice.iStatusLockedIfPinError ) {
                 // Achtung: Bei der naechsten 'falschen' Eingabe wird die PIN gesperrt 
-                if( pinStatus == 3 ) {
+                if( pinStatus == SecurityDevice.iStatusLockedIfPinError ) {
 
                     errorMess += ". Achtung! Bei der nächsten falschen Eingabe wird die Pin gesperrt";
                     rCode = rcNrPINLockedWarning;
                 }
             } else
-            if ( pinStatus == 1 ) {
+            if ( pinStatus == SecurityDevice.iStatusLocked ) {
                 stackTxt = "sign: " + stackTxt3 
                 + ", Exception-Message:" + exMessage;
                 errorMess = stackTxt3;

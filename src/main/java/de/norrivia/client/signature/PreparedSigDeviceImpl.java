@@ -2,6 +2,7 @@ package de.norrivia.client.signature;
 
 import de.norrivia.client.NorriviaCOALA;
 import de.norrivia.client.PreparedSigDevice;
+import de.norrivia.client.shared.SecurityDeviceFactory;
 import de.norrivia.client.util.NorriviaException;
 import de.norrivia.util.logging.CoalaLogManager;
 import de.norrivia.util.logging.CoalaLogger;
@@ -269,10 +270,10 @@ public class PreparedSigDeviceImpl implements PreparedSigDevice {
 	public void initToken(int deviceType, String pathOrLibrary) { 
 		// Example: initToken(1, lib) becomes initToken(1, 1, lib), and initToken(2, lib) becomes
 		// initToken(2, 0, lib).
-		if(deviceType == 1)
-			this.initToken(deviceType, 1, pathOrLibrary);
+		if(deviceType == SecurityDeviceFactory.ELSTERHARDTOKEN)
+			this.initToken(deviceType, SecurityDeviceFactory.ST_ELSTERSTICK, pathOrLibrary);
 		else
-			this.initToken(deviceType, 0, pathOrLibrary);
+			this.initToken(deviceType, SecurityDeviceFactory.ST_NOSUBTYPE, pathOrLibrary);
 	}
 
 	/**
@@ -296,7 +297,7 @@ public class PreparedSigDeviceImpl implements PreparedSigDevice {
 			// For the soft token the device type is not passed on, only pathOrLibrary and the
 			// subtype. An NorriviaException is logged and not thrown, so a failure shows only in
 			// getReturnCode().
-			if (deviceType == 0) 
+			if (deviceType == SecurityDeviceFactory.ELSTERSOFTTOKEN) 
 				internSignDevice.setSoftTokenIniValues(pathOrLibrary, deviceSubType); 
 			else
 				internSignDevice.setHardTokenIniValues(deviceType, deviceSubType, pathOrLibrary);

@@ -1,5 +1,7 @@
 package de.norrivia.client.signature;
 
+import de.norrivia.client.shared.SecurityDeviceFactory;
+
 /**
  * Prueft die Kennung des Signierwerkzeugs.
  */
@@ -13,6 +15,6 @@ public class TokenIdValidator {
 
 	/** true fuer HardToken (1), externen HardToken (2) und mobilen Token (3) */
 	public boolean isHardOrExternTokenId() {
-		return tokenId >= 1 && tokenId <= 3;
+		return tokenId >= SecurityDeviceFactory.ELSTERHARDTOKEN && tokenId <= SecurityDeviceFactory.EXTERNMOBILTOKEN;
 	}
 }

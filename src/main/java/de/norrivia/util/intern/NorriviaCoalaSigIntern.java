@@ -114,15 +114,15 @@ public class NorriviaCoalaSigIntern{
 	 * PreparedSigDevice has to be freed explicitely using freeTokenResources().
 	 * 
 	 * @param devicetype int
-	 * @param resourceType int device sub type
+	 * @param deviceSubType int device sub type
 	 * @param tokenOrDllName String Name of Token or DLL 
 	 * @return preparedSigDevice locator
 	 */
-	public int prepareNorriviaXMLSig(int devicetype, int resourceType, String tokenOrDllName)
+	public int prepareNorriviaXMLSig(int devicetype, int deviceSubType, String tokenOrDllName)
 	{
 		// Same as the two-argument overload, plus a device sub type passed to initToken.
 		PreparedSigDevice preparedSigDevice = PreparedSigDeviceManager.createPreparedSignDeviceForNative();
-		preparedSigDevice.initToken(devicetype, resourceType, tokenOrDllName);
+		preparedSigDevice.initToken(devicetype, deviceSubType, tokenOrDllName);
 		preparedSigDevice.prepareSignDevice();
 		return preparedSigDevice.hashCode();
 	}	    
@@ -303,17 +303,17 @@ public class NorriviaCoalaSigIntern{
 	 * Transportschlüssel mit dem Zertifikat des angegebenen Geräts ermitteln
 	 * 
 	 * @param devicetype int
-	 * @param resourceType int
+	 * @param deviceSubType int
 	 * @param tokenOrDllName String
 	 * @param pin String
 	 * @return Transportschlüssel
 	 * @throws NorriviaException in case of nasty failure
 	 * @throws java.lang.Exception in case of nasty failure
 	 */
-	public String getTransportKeyFromCert(int devicetype, int resourceType, String tokenOrDllName, String pin)
+	public String getTransportKeyFromCert(int devicetype, int deviceSubType, String tokenOrDllName, String pin)
 	throws NorriviaException, Exception
 	{
-		return norriviaCOALASig.getTransportKeyFromCert(devicetype, resourceType, tokenOrDllName, pin);
+		return norriviaCOALASig.getTransportKeyFromCert(devicetype, deviceSubType, tokenOrDllName, pin);
 	}
 	
 	
@@ -359,15 +359,15 @@ public class NorriviaCoalaSigIntern{
 	 * 
 	 * @param NorriviaXML_cryptedND String Verschlüsselte Nutzdaten - XML
 	 * @param devicetype int
-	 * @param resourceType int
+	 * @param deviceSubType int
 	 * @param tokenOrDllName String Pfad des Token oder Bibliothek
 	 * @param PIN String
 	 * @return String Norrivia XML (Nutzdaten)
 	 * @throws NorriviaException in case of nasty failure
 	 */
-	public String decodeWithCertificate(String NorriviaXML_cryptedND, int devicetype, int resourceType, String tokenOrDllName, String PIN)
+	public String decodeWithCertificate(String NorriviaXML_cryptedND, int devicetype, int deviceSubType, String tokenOrDllName, String PIN)
 	throws NorriviaException {
-		return norriviaCOALASig.decodeWithCertificate(NorriviaXML_cryptedND, devicetype, resourceType, tokenOrDllName, PIN);
+		return norriviaCOALASig.decodeWithCertificate(NorriviaXML_cryptedND, devicetype, deviceSubType, tokenOrDllName, PIN);
 	}
 	
 	
@@ -394,18 +394,18 @@ public class NorriviaCoalaSigIntern{
 	 * 
 	 * @param e Throwable
 	 * @param logger CoalaLogger
-	 * @param THIS String error code
+	 * @param errorCode String error code
 	 */
-	private void handleException(Throwable e, CoalaLogger logger, String THIS) {
+	private void handleException(Throwable e, CoalaLogger logger, String errorCode) {
 		// A null or empty code gives no prefix. Otherwise "10006001" becomes "Error: 10006001, "
 		// ahead of the logged exception.
-		if(THIS==null || "".equals(THIS)){
-			THIS = "";
+		if(errorCode==null || "".equals(errorCode)){
+			errorCode = "";
 		} else {
-			THIS = "Error: " + THIS + ", ";
+			errorCode = "Error: " + errorCode + ", ";
 		}
 		CoalaExceptionHandler handler = new CoalaExceptionHandler();
-		handler.logError(logger, THIS, e);
+		handler.logError(logger, errorCode, e);
 	}
 
 }

@@ -60,10 +60,10 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
 		if (signDevicesInUse != null) {
 			// The values are copied to an array first, so removing entries inside the loop does
 			// not disturb the iteration.
-			Object[] keys = signDevicesInUse.values().toArray();
-			if (keys != null) {
-				for (int i=0; i<keys.length; i++) {
-					PreparedSigDevice preparedSigDevice = (PreparedSigDevice)keys[i];
+			Object[] devices = signDevicesInUse.values().toArray();
+			if (devices != null) {
+				for (int i=0; i<devices.length; i++) {
+					PreparedSigDevice preparedSigDevice = (PreparedSigDevice)devices[i];
 					preparedSigDevice.freeTokenResources();					
 					signDevicesInUse.remove(new Integer(preparedSigDevice.hashCode()));
 					preparedSigDevice = null;
